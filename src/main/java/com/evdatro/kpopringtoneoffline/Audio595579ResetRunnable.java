@@ -1,0 +1,31 @@
+package com.evdatro.kpopringtoneoffline;
+
+final class Audio595579ResetRunnable implements Runnable  {
+  Audio595579ResetRunnable(Audio595579 outer, final AudioItem audioItemBackfire) {
+    this.outer = outer;
+    item = audioItemBackfire;
+  }
+
+  final AudioItem item;
+  final Audio595579 outer;
+
+    /**
+     * Shows the item's own title and description with every other field blank, whatever track info
+     * is available.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio595579.access$5300(outer);
+        Audio595579.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio595579.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

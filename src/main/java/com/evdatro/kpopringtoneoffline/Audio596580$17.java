@@ -1,0 +1,35 @@
+package com.evdatro.kpopringtoneoffline;
+
+final class Audio596580$17 implements TrackInfoCallback {
+	final Audio596580 outer;
+	final AudioItem item;
+
+	Audio596580$17(Audio596580 audio, AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// removeDialog discards dialog 3 rather than hiding it, so it is rebuilt next time.
+		this.outer.removeDialog(3);
+		Audio596580.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			// Blanked so dialog 2 shows no details left from a previous track.
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio596580.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio596580.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.evdatro.kpopringtoneoffline;
+
+/**
+ * Fallback showing dialog 2 with only the item's title and description, every looked-up field
+ * blank.
+ */
+final class Audio596580$18 implements Runnable {
+	final Audio596580 outer;
+	final /* synthetic */ AudioItem item;
+
+	Audio596580$18(Audio596580 audio, AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audio596580.access$5300(this.outer);
+		Audio596580.access$5500(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio596580.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}
