@@ -28,7 +28,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistStorage storage;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -115,7 +115,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -124,15 +124,15 @@ public class Audio595576_PlaylistManager extends IntentService {
 		// service is being destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isReading() || storage.isWriting()) {
+				if (storage.isStarted() || storage.isRunning()) {
 					// A load or save is still running, so abort it
-					storage.abortMode = Playlist.PlaylistStorage.StorageAbortMode.CANCELLED;
+					storage.abortMode = Playlist.PlaylistStorage.StorageAbortMode.ABORT;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isParsing() || expander.isBuilding()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				// An expansion is still running, so cancel it
 				expander.cancel();
 			}
@@ -150,7 +150,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (storage != null) {
-					Playlist.PlaylistStorage.StorageAbortMode mode = Playlist.PlaylistStorage.StorageAbortMode.CANCELLED;
+					Playlist.PlaylistStorage.StorageAbortMode mode = Playlist.PlaylistStorage.StorageAbortMode.ABORT;
 
 					storage.abortMode = mode;
 				}
@@ -210,7 +210,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 					// or ERROR_LOADING.
 					broadcastIntent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -219,7 +219,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else {
@@ -254,9 +254,9 @@ public class Audio595576_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsId);
 									String[] trackTypes = resources.getStringArray(trackTypesId);
 									expander.description = origPlaylist.description;
-									expander.category = origPlaylist.category;
+									expander.genre = origPlaylist.genre;
 									expander.author = origPlaylist.author;
-									expander.image = origPlaylist.image;
+									expander.imageUrl = origPlaylist.imageUrl;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -273,7 +273,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 								broadcastError(null, id);
 							} else {
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.expandingAborted(origPlaylist);
+								AudioService.onPlaylistExpanded(origPlaylist);
 
 								if (playlist != null) {
 									Intent broadcastIntent = new Intent();
@@ -281,7 +281,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									loadedPlaylist = playlist;
 									broadcastIntent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 
 								// Saving happens after the EXPANDED broadcast, so listeners get
@@ -325,16 +325,16 @@ public class Audio595576_PlaylistManager extends IntentService {
 				} else {
 					// Example: with maxAge 86400000 and a timestamp 90000000 ms old, the copy is
 					// stale. A timestamp in the future gives a negative age and is also stale.
-					long age = now - storage.timestamp;
+					long age = now - storage.timestampMillis;
 
 					if ((maxAge > 0) && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 
-					playlist = storage.readPlaylist(this);
+					playlist = storage.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoadingAborted(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException fnfX) {
@@ -364,7 +364,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 					broadcastIntent.setAction("com.evdatro.kpopringtoneoffline.Audio595576.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException iox) {
 					iox.printStackTrace();
@@ -413,7 +413,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -109,15 +109,15 @@ public class Audio595579_PlaylistManager extends IntentService {
 			try {
 				final long nowMillis = System.currentTimeMillis();
 				// load playlist from persistent storage and determine if it is too old
-				storage.load(this, filename);
-				if (!storage.isAborted() && !storage.isFailed()) {
-					final long ageMillis = nowMillis - storage.timestamp;
+				storage.open(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
+					final long ageMillis = nowMillis - storage.timestampMillis;
 					// With maxAgeMillis 86,400,000 (one day), a file stamped 90,000,000 ms ago is
 					// STALE, and so is one stamped in the future (negative age). A maxAgeMillis of
 					// 0 or less skips the check.
 					if (!(maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))) {
 						// read track definitions
-						playlist = storage.read(this);
+						playlist = storage.toPlaylist(this);
 						// update status to FRESH
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -192,7 +192,7 @@ public class Audio595579_PlaylistManager extends IntentService {
 			bcastIntent.setAction(BROADCAST_SAVED);
 			bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			bcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(bcastIntent);
+			broadcastManager.sendBroadcast(bcastIntent);
 		} catch (final IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -232,7 +232,7 @@ public class Audio595579_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -267,10 +267,10 @@ public class Audio595579_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// abort a running load or save, unless the service is saving
 		if (status != PlaylistStatus.SAVING && storage != null
-				&& (storage.isLoading() || storage.isSaving())) {
+				&& (storage.isStarted() || storage.isRunning())) {
 			storage.abortMode = Playlist.PlaylistStorage.StorageAbortMode.ABORT;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone()))  {
+		if (expander != null && (expander.isStarted() || expander.isRunning()))  {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -301,7 +301,7 @@ public class Audio595579_PlaylistManager extends IntentService {
 			// Checked only after the load returns, so a playlist read before the cancel arrived is
 			// dropped and reported as CANCELLED_LOADING.
 			if (cancelled
-					|| (storage != null && storage.isAborted())
+					|| (storage != null && storage.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
 				// update status to CANCELLED_LOADING
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -316,8 +316,8 @@ public class Audio595579_PlaylistManager extends IntentService {
 					// previous playlist.
 					loadedPlaylist = playlist;
 					bcastIntent.putExtra(EXTRA_FILENAME, filename);
-					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(bcastIntent);
+					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(bcastIntent);
 				}
 			} else {
 				// playlist could not be loaded: broadcast PLAYLIST_NOT_LOADED action
@@ -328,7 +328,7 @@ public class Audio595579_PlaylistManager extends IntentService {
 				// reported failure.
 				bcastIntent.putExtra(EXTRA_STATUS, status.name());
 				bcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bcastIntent);
+				broadcastManager.sendBroadcast(bcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			// update status to EXPANDING
@@ -343,7 +343,7 @@ public class Audio595579_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = unexpandedPlaylist.playlistId;
+			final String playlistId = unexpandedPlaylist.id;
 			// resource id of file names array, if expanding
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			// resource id of track titles array, if expanding
@@ -364,12 +364,12 @@ public class Audio595579_PlaylistManager extends IntentService {
 				playlist = null;
 				// update status to CANCELLED_EXPANDING
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, unexpandedPlaylist.playlistId);
+				broadcastError(null, unexpandedPlaylist.id);
 			} else if (unexpandedPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
 					// set up configurable playlist expander
-					expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.playlistName);
+					expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 					if (expander != null) {
 						// read track definitions
 						String[] filenames = res.getStringArray(filesResId);
@@ -377,13 +377,13 @@ public class Audio595579_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						// preserve playlist details
-						expander.playlistFolder = unexpandedPlaylist.playlistFolder;
-						expander.tracks = unexpandedPlaylist.tracks;
-						expander.playlistResourceFolder = unexpandedPlaylist.playlistResourceFolder;
+						expander.author = unexpandedPlaylist.author;
+						expander.genre = unexpandedPlaylist.genre;
+						expander.imageUrl = unexpandedPlaylist.imageUrl;
 						expander.description = unexpandedPlaylist.description;
 						// expand and build playlist
 						playlist =
-								expander.configure(filenames, titles, descriptions,
+								expander.addTracks(filenames, titles, descriptions,
 										trackTypes).build();
 					} else {
 						playlist = null;
@@ -411,8 +411,8 @@ public class Audio595579_PlaylistManager extends IntentService {
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// keep reference to newly expanded playlist
 					loadedPlaylist = playlist;
-					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(bcastIntent);
+					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(bcastIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

@@ -104,15 +104,15 @@ public class Audio596580_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long currAgeMillis = System.currentTimeMillis();
-				store.readHeader(this, filename);
+				store.open(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
-					currAgeMillis -= store.timestamp;
+					currAgeMillis -= store.timestampMillis;
 					// currAgeMillis is now minus the stored timestamp. With maxAgeMillis 86400000
 					// (one day), a header written 2 hours ago gives 7200000 and loads as FRESH. A
 					// timestamp in the future gives a negative age and counts as STALE. A
 					// maxAgeMillis of zero or less accepts any age.
 					if ((maxAgeMillis <= 0) || (currAgeMillis >= 0) && (currAgeMillis <= maxAgeMillis)) {
-						playlist = store.readPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -142,10 +142,10 @@ public class Audio596580_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An active save is left alone so the write can finish after the service stops. Load
 		// storage and any expansion are cancelled.
-		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isRunning() || store.isPending())) {
-			store.abortMode = Playlist.PlaylistStorage.StorageAbortMode.CANCEL;
+		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isStarted() || store.isRunning())) {
+			store.abortMode = Playlist.PlaylistStorage.StorageAbortMode.ABORT;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -282,7 +282,7 @@ public class Audio596580_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.evdatro.kpopringtoneoffline.Audio596580.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (store != null) {
-				store.abortMode = Playlist.PlaylistStorage.StorageAbortMode.CANCEL;
+				store.abortMode = Playlist.PlaylistStorage.StorageAbortMode.ABORT;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -300,7 +300,7 @@ public class Audio596580_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
