@@ -74,7 +74,7 @@ public class AudioCacheService extends Service
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * Incremented on each download() call that is not already in progress, and decremented when a
+     * Incremented on each download() call that starts FileDownloader, and decremented when a
      * download finishes, is cancelled or fails. It is clamped at 0, and reaching 0 saves the cache
      * and removes the foreground notification.
      */
@@ -356,10 +356,6 @@ public class AudioCacheService extends Service
         if (isDownloading(key)) {
             return true;
         }
-        Notification status = getNotificationBuilder()
-                .setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, status);
         if (cache == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -380,6 +376,14 @@ public class AudioCacheService extends Service
                     broadcastIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.FROM_URI", key);
                     broadcastIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
+                    // A track already in the cache plays at once when that was asked for.
+                    if (autoplay && returnIntent != null) {
+                        try {
+                            returnIntent.send();
+                        } catch (PendingIntent.CanceledException ce) {
+                            // Ignored
+                        }
+                    }
                     return true;
                 }
             }
@@ -387,6 +391,11 @@ public class AudioCacheService extends Service
         if (!ConnectionState.isConnected()) {
             return false;
         }
+        // Only a download that really starts is counted and shown, so that the count returns to 0.
+        Notification status = getNotificationBuilder()
+                .setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, status);
         // The path is stored in the map before the intent is built, so TO_PATH is read back from
         // the map.
         cache.setState(key, CacheItem.CacheState.QUEUED);
@@ -404,7 +413,7 @@ public class AudioCacheService extends Service
         if (returnIntent != null) {
             intent.putExtra("com.evdatro.kpopringtoneoffline.extra.AUTOPLAY_INTENT", returnIntent);
         }
-        intent.putExtra("com.evdatro.kpopringtoneoffline.extra.OVERWRITE", false);
+        intent.putExtra("com.evdatro.kpopringtoneoffline.extra.OVERWRITE", overwrite);
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.evdatro.kpopringtoneoffline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
@@ -1148,7 +1157,8 @@ public class AudioCacheService extends Service
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.evdatro.kpopringtoneoffline.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

@@ -1,7 +1,6 @@
 package com.evdatro.kpopringtoneoffline;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.content.res.Resources;
 
 import org.json.JSONArray;
@@ -40,7 +39,6 @@ public class Playlist {
     /** MANUAL: the user asked for another track; TRACK_ENDED: the track played to its end. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
-    private static volatile AssetManager assets;
     private static Random random;
 
     public String id;
@@ -73,7 +71,6 @@ public class Playlist {
      * its manager at run time rather than built straight from the arrays.
      */
     public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
-        assets = context.getAssets();
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(typesArrayRes);
         String[] files = resources.getStringArray(filesArrayRes);
@@ -229,10 +226,7 @@ public class Playlist {
             String description = i < descriptions.length ? descriptions[i] : null;
             String type = i < types.length ? types[i] : null;
             if (TYPE_FOLDER.equalsIgnoreCase(type)) {
-                if (assets == null) {
-                    throw new IOException("no assets to expand " + files[i]);
-                }
-                String[] names = assets.list(FOLDER + "/" + files[i]);
+                String[] names = KpopRingtoneApplication.getContext().getAssets().list(FOLDER + "/" + files[i]);
                 if (names == null) {
                     continue;
                 }
@@ -258,7 +252,6 @@ public class Playlist {
         private final Playlist playlist = new Playlist();
 
         public Builder(Context context) {
-            assets = context.getAssets();
         }
 
         public Builder addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {

@@ -40,7 +40,8 @@ public class AudioServiceTest {
     private Playlist playlist;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Services.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {

@@ -67,7 +67,8 @@ public class PlaylistManagerTest {
         return screen + "_playlist.json";
     }
 
-    private IntentService startManager() {
+    private IntentService startManager() throws Exception {
+        Services.reset();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(prefix() + "broadcast." + b);
