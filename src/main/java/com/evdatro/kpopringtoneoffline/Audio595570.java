@@ -85,7 +85,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private CacheCallback musicSession;
+    private AudioCacheApi musicSession;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     int brandId = -1;
@@ -304,7 +304,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         // read it back, and every decline or cancel path resets both fields to -1.
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        int res = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int res = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PackageManager.PERMISSION_GRANTED.
         if(res != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -513,7 +513,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -523,7 +523,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -801,11 +801,11 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
      * The callers' listeners tell the buttons apart by the code in which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = (new android.support.v7.app.c.a_2(this)).b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -831,18 +831,18 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtil.getPrimaryTextColor(ThemeUtil.wrap(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.wrap(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -1099,7 +1099,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -1221,7 +1221,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu entries are added only for a valid row. Info appears only when the item resolves,
         // and ringtone only on devices with telephony.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1393,7 +1393,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        // The group id chosen in onItemContextMenu names the action and the item id carries the
+        // The group id chosen in onCreateItemContextMenu names the action and the item id carries the
         // track position. Groups 1 to 4 and 6 are added there.
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
@@ -1485,7 +1485,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio595570_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio595570_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.TITLE", title);
                         }
@@ -1501,7 +1501,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent with autoplay, so
                                 // the track still starts once it is cached.
-                                this.audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                this.audioCacheService.download(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.evdatro.kpopringtoneoffline.AudioCache.action.DOWNLOAD",
                                         (Uri) null, this.getApplicationContext(), AudioCacheService.class);
@@ -1524,7 +1524,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(selected.uri);
+                            this.audioCacheService.downloadDefault(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.evdatro.kpopringtoneoffline.AudioCache.action.DOWNLOAD",
@@ -1580,11 +1580,11 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                         this.audioService.setPlayWhenReady(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1601,7 +1601,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(selected.uri);
+                            this.audioCacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.evdatro.kpopringtoneoffline.AudioCache.action.DELETE",
@@ -1707,7 +1707,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         this.refreshPending = false;
         // If the playlist manager is already running, no second load is started. Its broadcast
         // delivers the playlist, and the refresh spinner resumes if it is expanding.
-        if (!Audio595570_PlaylistManager.isRunning(this)) {
+        if (!Audio595570_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio595570_track_types, R.array.Audio595570_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1760,17 +1760,17 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset. Both ways of closing clear showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio595570.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio595570.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2114,6 +2114,10 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
                             @Override
                             public void onMetadataReady(TrackMetadata metadata) {
+                                // A status page that could not be read is not fetched again.
+                                if (metadata == null) {
+                                    Audio595570.this.lastFetchedHtml = item.uri;
+                                }
                                 Audio595570.this.showTrackInfo(item, metadata);
                             }
                         });
@@ -2271,7 +2275,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             AdManager.refresh();
             // On return to the screen, an expandable playlist is expanded again if the last status
             // was EXPANDED, or reloaded with a one-day maximum age if it was SAVED.
-            PlaylistStatus status = Audio595570_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio595570_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2381,8 +2385,8 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onStop() {
         super.onStop();
         // The playlist is written only when it can expand, and not while the manager is busy with
-        // a load, save or expand.
-        if (this.playlistExpandable && !Audio595570_PlaylistManager.isBusy(this)) {
+        // a save or expand.
+        if (this.playlistExpandable && !Audio595570_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2447,8 +2451,8 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         protected final Object doInBackground(Object[] args) {
             boolean needsRefresh = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean saveQueue = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = ConnectionState.isCacheEnabled();
+                boolean saveQueue = ConnectionState.isQueueEnabled();
                 if (owner.audioService != null) {
                     boolean isPlayingThisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
                     AudioItem serviceItem;
@@ -2474,7 +2478,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                         String uri = item.uri;
                         boolean isCurrentItem = item.matches(serviceItem);
-                        if (owner.audioCacheService.hasCacheItem(uri)) {
+                        if (owner.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
                                 if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
@@ -2496,7 +2500,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                             // item is cacheable and not a live stream.
                             if (saveQueue && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.startDownload(item.uri);
+                                    owner.audioCacheService.downloadDefault(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingThisPlaylist || !isCurrentItem)) {
@@ -2533,7 +2537,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                             continue;
                         }
                         String uri = item.uri;
-                        if (owner.audioCacheService.hasCacheItem(uri)) {
+                        if (owner.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
                                 // Without a service, pinned entries with a present file are

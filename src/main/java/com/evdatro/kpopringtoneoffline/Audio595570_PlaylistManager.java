@@ -89,7 +89,7 @@ public class Audio595570_PlaylistManager extends IntentService {
 	 * A max age of 0 makes loadPlaylist accept a stored playlist of any age. The 24-hour default
 	 * applies only when this extra is absent.
 	 */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio595570_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);

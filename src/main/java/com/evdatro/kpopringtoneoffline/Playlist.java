@@ -233,7 +233,7 @@ public class Playlist {
                 Arrays.sort(names);
                 for (String name : names) {
                     int dot = name.lastIndexOf('.');
-                    String trackTitle = dot > 0 ? name.substring(0, dot) : name;
+                    String trackTitle = (dot > 0 ? name.substring(0, dot) : name).replace('_', ' ');
                     playlist.addItem(new AudioItem(files[i] + "/" + name, trackTitle, description, AudioItem.Type.ASSET));
                 }
             } else {

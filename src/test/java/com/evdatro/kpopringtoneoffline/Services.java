@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -55,6 +56,20 @@ class Services {
             running.put(serviceClass.getName(), service);
         }
         return (T) service;
+    }
+
+    /**
+     * Binding the service with an intent of one of these actions (null: none) gives the one
+     * instance this runner holds, as the system would.
+     */
+    Services bindable(Class<? extends Service> serviceClass, String... actions) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, serviceClass);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, serviceClass), get(serviceClass).onBind(intent));
+        }
+        return this;
     }
 
     /** Delivers the intents started so far and runs the main looper's due work. */
