@@ -180,6 +180,7 @@ public class AudioCacheServiceTest {
         assertEquals(TRACK.length, shown.extras.getInt("android.progressMax"));
         assertTrue(shown.extras.getInt("android.progress") >= 64 * 1024);
         cache.cancelDownload(url);
+        services.deliver();
         releaseSlow.countDown();
         services.await("the cancel", () -> statuses(url).contains("CANCELLED"));
         assertFalse(new File(cache.getFilePath(url)).exists());
