@@ -1,0 +1,138 @@
+package com.evdatro.kpopringtoneoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Audio595570's jobs, through the screen as the launcher starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio595570Test {
+
+    private SharedPreferences modes(Screen<?> screen) {
+        return screen.activity.getSharedPreferences("com.evdatro.kpopringtoneoffline.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void aTappedRowPlaysAndThePlayerBarFollows() throws Exception {
+        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+        screen.tapRow(1);
+        assertTrue(screen.player().isPlaying());
+        assertEquals("Soft Chime", screen.text(R.id.track_title));
+        assertEquals("0:05", screen.text(R.id.time_total));
+        assertTrue(screen.visible(R.id.pause));
+        assertFalse(screen.visible(R.id.play));
+        assertEquals(View.VISIBLE, screen.row(1).findViewById(R.id.row_playing).getVisibility());
+        assertEquals(View.INVISIBLE, screen.row(0).findViewById(R.id.row_playing).getVisibility());
+
+        screen.waitMillis(2100);
+        assertEquals("0:02", screen.text(R.id.time_current));
+    }
+
+    @Test
+    public void thePlayerBarPlaysPausesSkipsAndSeeks() throws Exception {
+        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        screen.click(R.id.play);
+        assertEquals("Bright Bell", screen.player().getNowPlayingText());
+
+        screen.click(R.id.pause);
+        assertTrue(screen.player().isPaused());
+        assertTrue(screen.visible(R.id.play));
+        // the elapsed time blinks while paused
+        boolean hidden = false;
+        for (int i = 0; i < 4 && !hidden; i++) {
+            screen.waitMillis(500);
+            hidden = screen.activity.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+        }
+        assertTrue(hidden);
+
+        screen.click(R.id.play);
+        assertTrue(screen.player().isPlaying());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.time_current).getVisibility());
+        screen.click(R.id.next);
+        assertEquals("Soft Chime", screen.text(R.id.track_title));
+        screen.click(R.id.prev);
+        assertEquals("Bright Bell", screen.text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        screen.settle();
+        assertEquals(3000, screen.player().getCurrentPosition());
+        assertEquals("0:03", screen.text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreSetFromTheBarAndTheMenuAndKept() throws Exception {
+        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        screen.click(R.id.indicator_shuffle);
+        assertEquals(screen.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", modes(screen).getString("PLAYLIST_MODE", null));
+
+        screen.click(R.id.indicator_repeat);
+        assertEquals(screen.activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        screen.click(R.id.indicator_repeat);
+        assertEquals(screen.activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals("ALL_TRACKS", modes(screen).getString("REPEAT_MODE", null));
+        screen.click(R.id.indicator_repeat);
+        assertEquals(screen.activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+
+        screen.menu(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", modes(screen).getString("PLAYLIST_MODE", null));
+        screen.menu(R.id.repeat_mode_single);
+        assertEquals("ONE_TRACK", modes(screen).getString("REPEAT_MODE", null));
+        screen.click(R.id.play);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.player().getRepeatMode());
+    }
+
+    @Test
+    public void theOptionsMenuSharesStopsAndFindsNoCurrentTrack() throws Exception {
+        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        screen.tapRow(0);
+        screen.menu(R.id.share);
+        Intent share = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.activity.getString(R.string.listening_to, "Bright Bell"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.menu(R.id.stop);
+        assertTrue(screen.player().isStopped());
+        screen.menu(R.id.goto_current_track);
+        assertEquals(screen.activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainWithTheSpinner() throws Exception {
+        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        MenuItem refresh = shadowOf(screen.activity).getOptionsMenu().findItem(R.id.refresh);
+        assertNotNull(refresh);
+        shadowOf(screen.activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        screen.services.await("the expansion", () -> !refresh.isActionViewExpanded());
+        screen.services.await("the save", () -> Audio595570_PlaylistManager.readStatus(screen.activity) == PlaylistStatus.SAVED);
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTurnKeepsTheTrackListAndThePlayingTrack() throws Exception {
+        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        screen.tapRow(2);
+        screen.rotate();
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+        assertEquals("rising tone", screen.text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.row(2).findViewById(R.id.row_playing).getVisibility());
+        assertNotNull(shadowOf(screen.activity).getOptionsMenu().findItem(R.id.refresh));
+    }
+}

@@ -1,0 +1,91 @@
+package com.evdatro.kpopringtoneoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+/** One of the app's screens started as the launcher starts it, with its services run for it. */
+class Screen<A extends AppCompatActivity> {
+    static final int TRACK_MILLIS = 5000;
+    private static final String P = "com.evdatro.kpopringtoneoffline.";
+
+    final Services services;
+    ActivityController<A> controller;
+    A activity;
+
+    Screen(Class<A> screenClass) throws Exception {
+        Services.reset();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        services = new Services().bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
+        controller = Robolectric.buildActivity(screenClass).setup();
+        activity = controller.get();
+        services.await("the track list", () -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    AudioService player() {
+        return services.get(AudioService.class);
+    }
+
+    /** Lets the started services and the main looper run their due work. */
+    void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            services.deliver();
+        }
+    }
+
+    void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    View row(int position) {
+        RecyclerView list = list();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void tapRow(int position) throws Exception {
+        row(position).performClick();
+        settle();
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    boolean visible(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void menu(int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        settle();
+    }
+
+    void waitMillis(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** Turns the device: the screen is made again from its saved state. */
+    void rotate() throws Exception {
+        controller.recreate();
+        activity = controller.get();
+        services.await("the track list", () -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
+    }
+}
