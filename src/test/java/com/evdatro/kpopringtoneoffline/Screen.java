@@ -3,7 +3,9 @@ package com.evdatro.kpopringtoneoffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ContextMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -62,6 +64,26 @@ class Screen<A extends AppCompatActivity> {
     void tapRow(int position) throws Exception {
         row(position).performClick();
         settle();
+    }
+
+    /** Long-presses a row: the context menu the screen fills for it. */
+    ContextMenu longPress(int position) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(activity);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Picks the entry of a row's context menu that has this group. */
+    void choose(ContextMenu menu, int group) throws Exception {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
     }
 
     String text(int id) {
