@@ -7,10 +7,10 @@ import java.io.InputStream;
 
 /** Reads the tags of a bundled track through its AssetFileDescriptor. */
 public class AssetMetadataTask extends TrackInfoPreparer<AssetFileDescriptor, TrackInfo> {
-    private final Listener listener;
+    private final TrackInfoCallback callback;
 
-    public AssetMetadataTask(Listener listener) {
-        this.listener = listener;
+    public AssetMetadataTask(TrackInfoCallback callback) {
+        this.callback = callback;
     }
 
     @Override
@@ -29,6 +29,8 @@ public class AssetMetadataTask extends TrackInfoPreparer<AssetFileDescriptor, Tr
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        deliver(listener, info);
+        if (callback != null) {
+            callback.onTrackInfo(info);
+        }
     }
 }

@@ -369,12 +369,12 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         this.startService(loadIntent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastText;
-        // The comparison with TrackMetadata.empty() is by reference, not equals. The Shoutcast
+        // The comparison with ShoutcastInfo.empty() is by reference, not equals. The Shoutcast
         // block lists online status, current and unique listeners, peak, maximum and bitrate, one
         // per line.
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
@@ -402,7 +402,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
      * there even when the metadata callback arrives on another thread. The progress dialog 3 is
      * removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if(this.handler != null) {
@@ -2111,27 +2111,34 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.DownloadListener() {
                             @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                // A status page that could not be read is not fetched again.
-                                if (metadata == null) {
+                            public void onInfo(ShoutcastInfo metadata) {
+                                Audio595570.this.showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // A stream whose server answered with no status page is not asked again.
+                                if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP) {
                                     Audio595570.this.lastFetchedHtml = item.uri;
                                 }
-                                Audio595570.this.showTrackInfo(item, metadata);
+                                Audio595570.this.showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         });
                         this.metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackMetadata.empty());
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoPreparer.Listener listener = new TrackInfoPreparer.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        TrackInfo info = trackInfo != null ? trackInfo : TrackInfo.empty();
+                        String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         Audio595570.this.metadataTask = null;
                         Audio595570.this.pendingTrackItem = null;
                         Audio595570.this.trackInfoTitle = title;
@@ -2173,14 +2180,14 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                             this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Audio595570.this.showTrackInfo(item, TrackMetadata.empty());
+                                    Audio595570.this.showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
                 this.metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;

@@ -92,11 +92,11 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName component, final IBinder binder) {
             // serviceReference.get() may yield null, so every later use of audioService below is
             // null-checked.
-            audioService = (AudioService) ((ServiceBinder<?>) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
             // Reconciles the two playlists on every (re)bind. If the service already holds a
@@ -107,10 +107,10 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.isSame(pl)) {
                         playlist = pl;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(pl);
@@ -118,8 +118,8 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setPlayWhenReady(false);
                 }
                 // An explicit track from the launching intent takes precedence over a generic
                 // pending auto-play. Both flags are cleared so auto-play happens at most once per
@@ -146,7 +146,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName component, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadFile("Audio595576_cache.dat");
@@ -171,7 +171,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the service has no position yet; the time label then falls back to
                     // 0:00.
                     if (pos != -1) {
@@ -190,7 +190,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the elapsed time while playback is paused.
-    private BlinkTimer titleBlinkRunner = new BlinkTimer(new Runnable() {
+    private Blinker titleBlinkRunner = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio595576.this.currentTimeView != null) {
@@ -212,7 +212,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    AsyncTaskRunner trackInfoTask;
+    TrackInfoPreparer trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -274,7 +274,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 }
 
                 playingText = title;
-                if (item.hasDetails()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         playingText = title + " ";
                     }
@@ -384,7 +384,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             details = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -411,7 +411,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
      * at once; the dialog swap is posted to the UI handler, closing progress dialog 3 before
      * opening info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (uiHandler != null) {
@@ -473,7 +473,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             // When both sides hold the same playlist instance it was already shuffled above;
             // shuffling it again is skipped.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -547,7 +547,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -640,9 +640,9 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 // across. If the service's playlist is exactly the activity's current one, no
                 // index work is needed. If it is an unrelated playlist, the method returns without
                 // touching the service.
-                Playlist.reset();
-                if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The old index is kept only if it still points at the item the service is
@@ -650,7 +650,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     // A result of -1 or any invalid index leaves the new playlist's selection
                     // unchanged.
                     int trackIndex = oldPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = newPlaylist.indexOf(current);
@@ -667,10 +667,10 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's live playback state onto the new playlist so the list
                 // shows the right play/pause markers.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -765,7 +765,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
                                 .show();
@@ -813,8 +813,8 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evdatro.kpopringtoneoffline.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -903,13 +903,13 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.evdatro.kpopringtoneoffline.Audio595576.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio595576_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio595576/playlist_1035534_893159_595576";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.id = "Audio595576/playlist_1035534_893159_595576";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio595576_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio595576_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio595576_track_files);
         intent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -928,7 +928,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist. It then restores the list
      * position saved by savePlaybackState and performs any pending auto-play.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -951,7 +951,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected can act on them once the binding completes.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on another
                 // playlist". Auto-play never interrupts a track that is playing, or one paused on
                 // this same playlist.
@@ -965,7 +965,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1060,7 +1060,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
      * False whenever the service is unbound or no playlist is loaded.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -1087,10 +1087,10 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
      * If the refresh menu item does not exist yet, progressWhenReady records the request and
      * onCreateOptionsMenu starts the animation once the menu is built.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1110,7 +1110,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1125,14 +1125,14 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Progress uses the same units as the service's duration and position, and
                     // seekTo receives those same values back.
                     this.seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1196,7 +1196,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.evdatro.kpopringtoneoffline.Audio595576.PlaylistManager.action.SAVE", null, this,
                 Audio595576_PlaylistManager.class);
         intent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.FILENAME", "Audio595576_playlist.json");
-        Audio595576_PlaylistManager.setPendingPlaylist(playlist);
+        Audio595576_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1210,7 +1210,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
      * Visibility is restored because a blink may have left the time label INVISIBLE. Nothing
      * happens until the label has been looked up.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinkRunner != null && currentTimeView != null) {
             titleBlinkRunner.stop();
             currentTimeView.setVisibility(0);
@@ -1325,7 +1325,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested; player type 0 is the same value
                     // onStart uses when binding.
@@ -1352,7 +1352,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1366,7 +1366,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1452,7 +1452,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                                 if (item != null) {
                                     String musicText = this.buildNowPlayingText(item);
                                     if (musicText.length() == 0) {
-                                        musicText = this.getString(R.string.listening_to, AppNameProvider.getName(this, appName));
+                                        musicText = this.getString(R.string.listening_to, AppBranding.getBrandName(this, appName));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -1482,12 +1482,12 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem downloadItem = playlist.getItem(trackIndex);
-                                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+                                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. PendingIntents with equal intents and the
                                         // same request code would be treated as one, so the play
                                         // and load intents would collide.
-                                        int requestCode = IdGenerator.next();
+                                        int requestCode = RequestCodes.next();
                                         Playlist queue = playlist;
                                         String trackTitle = downloadItem.title;
                                         Intent playIntent = new Intent("com.evdatro.kpopringtoneoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -1506,7 +1506,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                                                 "Audio595576_playlist.json"
                                         );
                                         playIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         // The play intent is wrapped so the cache service can
                                         // start playback itself once the download finishes. It
                                         // carries the track index, playlist id, manager prefix and
@@ -1545,7 +1545,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(trackIndex);
-                                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.downloadDefault(item.uri);
                                             return true;
@@ -1573,18 +1573,18 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectedIndex(trackIndex)) {
-                                    audioService.trackIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setPlayWhenReady(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectedIndex(trackIndex)) {
-                                    audioService.trackIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setPlayWhenReady(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1595,16 +1595,16 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                             case 18:
                                 if (audioService != null && playlist != null) {
                                     boolean changed = false;
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectedIndex(trackIndex)) {
-                                        audioService.trackIndex = 0;
-                                        audioService.setAutoPlay(false);
+                                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                                        audioService.resumePosition = 0;
+                                        audioService.setPlayWhenReady(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1621,7 +1621,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                                     AudioItem item = playlist.getItem(trackIndex);
                                     if (item != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteFile(item.uri);
+                                            cacheService.deleteCachedFile(item.uri);
                                             return true;
                                         }
                                         Intent service = new Intent("com.evdatro.kpopringtoneoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1644,7 +1644,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 // the fetch for gettingTrackInfo.
                 AudioItem tappedItem = playlist.getItem(trackIndex);
                 if (tappedItem != null) {
-                    tappedItem.source.isLive();
+                    tappedItem.type.isLiveStream();
                     gettingTrackInfo = tappedItem;
                     showDialog(3);
                 }
@@ -1712,7 +1712,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appName == -1) {
-            this.appName = AppNameProvider.getAppNameId(this);
+            this.appName = AppBranding.getBrandId(this);
         }
 
         boolean showingOrLoadingTrackInfo;
@@ -1772,19 +1772,19 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
 
                 this.loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio595576/playlist_1035534_893159_595576";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.id = "Audio595576/playlist_1035534_893159_595576";
+                Playlist.Builder resourceExpander = expander.addTracks(
                         this,
                         R.array.Audio595576_track_files,
                         R.array.Audio595576_track_titles,
                         R.array.Audio595576_track_descriptions,
                         R.array.Audio595576_track_types
                 );
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1808,7 +1808,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1835,16 +1835,16 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(cb)
-                        .a(new DialogInterface.OnCancelListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, cb)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3: {
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1909,7 +1909,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
     }
 
     @Override
@@ -1975,14 +1975,14 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 String shareMusicText = "";
                 // The share text comes from the service's current track when it has one, otherwise
                 // from the playlist's selected item, and finally falls back to the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    actText = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    actText = this.audioService.getNowPlayingText();
                     if (actText != null && actText.length() > 0 && !actText.equals(this.getString(R.string.no_track))) {
                         shareMusicText = this.getString(R.string.listening_to, actText);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDetails()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMusicText.length() > 0) {
                             shareMusicText = shareMusicText + " ";
                         }
@@ -1995,7 +1995,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMusicText.length() == 0) {
-                    shareMusicText = this.getString(R.string.listening_to, AppNameProvider.getName(this,
+                    shareMusicText = this.getString(R.string.listening_to, AppBranding.getBrandName(this,
                             this.appName
                     ));
                 }
@@ -2049,35 +2049,18 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3: {
                 // Starts the fetch for the pending item. With no pending item, the dialog removal
-                // is posted so it happens after the current show call completes.
+                // and an error toast are posted so they happen after the current show call completes.
                 final AudioItem item = this.gettingTrackInfo;
                 if (item == null) {
                     if (this.uiHandler != null) {
-                        this.uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio595576.this.removeDialog(3);
-                            }
-                        });
+                        this.uiHandler.post(new Audio595576ErrorToastRunnable(this));
                     }
-                } else if (item.source.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     // Live streams are queried for stream info unless this URI already failed; a
                     // failure records the URI and shows the dialog without stream details.
                     if (this.isNewBadHtml(item.uri)) {
                         this.gettingTrackInfo = item;
-                        ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
-                            @Override
-                            public final void onShoutcastInfoRetrieved(final ShoutcastInfo info) {
-                                Audio595576.this.showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public final void onShoutcastInfoError(Exception ex) {
-                                Audio595576.this.lastBadHtml = item.uri;
-                                Audio595576.this.showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio595576BadHtmlListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2085,40 +2068,9 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = item;
-                    RemoteTrackInfoCallback callback1 = new RemoteTrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfoRetrieved(final RemoteTrackInfo info) {
-                            Audio595576.this.trackInfoTask = null;
-                            Audio595576.this.gettingTrackInfo = null;
-                            if (Audio595576.this.uiHandler != null) {
-                                Audio595576.this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio595576.this.removeDialog(3);
-                                        Audio595576.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0
-                                                ? info.title : item.title;
-                                        Audio595576.this.trackInfoAlbum = info != null ? info.album : "";
-                                        Audio595576.this.trackInfoArtist = info != null ? info.artist : "";
-                                        Audio595576.this.trackInfoYear = info != null ? info.year : "";
-                                        Audio595576.this.trackInfoShoutcast = "";
-                                        Audio595576.this.trackInfoDescription = item.description;
-                                        Audio595576.this.trackInfoScrollY = 0;
-                                        Audio595576.this.showingTrackInfo = true;
-                                        Audio595576.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onTrackInfoError(Exception ex) {
-                            // An error is treated like an empty result: the title falls back to
-                            // the item's title and artist, album and year are hidden.
-                            onTrackInfoRetrieved(null);
-                        }
-                    };
+                    TrackInfoCallback callback1 = new Audio595576TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback1);
+                        AssetMetadataTask task = new AssetMetadataTask(callback1);
                         this.trackInfoTask = task;
 
                         try {
@@ -2138,21 +2090,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio595576.this.removeDialog(3);
-                                        Audio595576.this.trackInfoTitle = item.title;
-                                        Audio595576.this.trackInfoAlbum = "";
-                                        Audio595576.this.trackInfoArtist = "";
-                                        Audio595576.this.trackInfoYear = "";
-                                        Audio595576.this.trackInfoShoutcast = "";
-                                        Audio595576.this.trackInfoDescription = item.description;
-                                        Audio595576.this.trackInfoScrollY = 0;
-                                        Audio595576.this.showingTrackInfo = true;
-                                        Audio595576.this.showDialog(2);
-                                    }
-                                });
+                                this.uiHandler.post(new Audio595576ShowPlaceholderInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2426,7 +2364,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         // Re-syncs with the manager after the activity comes back: an expanded playlist is
         // expanded again, a saved one is reloaded with a one-day age limit.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio595576_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2649,7 +2587,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 // service holding a different playlist gives false and is left alone.
                 updatePlaylist = !(Audio595576.this.audioService == null
                         || Audio595576.this.audioService.getPlaylist() != null
-                        && !Audio595576.this.audioService.getPlaylist().isSamePlaylist(Audio595576.this.playlist));
+                        && !Audio595576.this.audioService.getPlaylist().isSame(Audio595576.this.playlist));
                 repeatMode = Audio595576.this.getRepeatMode();
                 shuffleMode = Audio595576.this.getShuffleMode();
                 loadedPlaylist = Audio595576_PlaylistManager.getLoadedPlaylist();
@@ -2665,12 +2603,12 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     Audio595576.this.savePlaylist();
                     if (updatePlaylist) {
                         Audio595576.this.audioService.setPlaylist(Audio595576.this.playlist);
-                        Audio595576.this.audioService.trackIndex = 0;
+                        Audio595576.this.audioService.resumePosition = 0;
                     }
 
                     Audio595576.this.updatePlaybackUi();
                     if (Audio595576.this.audioService != null && Audio595576.this.isPlayingThisPlaylist()
-                            && Audio595576.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio595576.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio595576.this.startTitleBlink();
                     }
                 }
@@ -2681,7 +2619,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 } else if ("com.evdatro.kpopringtoneoffline.Audio595576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     updatePlaylist = !(Audio595576.this.audioService == null
                             || Audio595576.this.audioService.getPlaylist() != null
-                            && !Audio595576.this.audioService.getPlaylist().isSamePlaylist(Audio595576.this.playlist));
+                            && !Audio595576.this.audioService.getPlaylist().isSame(Audio595576.this.playlist));
                     repeatMode = Audio595576.this.getRepeatMode();
                     shuffleMode = Audio595576.this.getShuffleMode();
                     loadedPlaylist = Audio595576_PlaylistManager.getLoadedPlaylist();
@@ -2696,7 +2634,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                         // expanding.
                         if (updatePlaylist) {
                             Audio595576.this.audioService.setPlaylist(Audio595576.this.playlist);
-                            Audio595576.this.audioService.trackIndex = 0;
+                            Audio595576.this.audioService.resumePosition = 0;
                         }
                     }
 
@@ -2750,10 +2688,10 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.evdatro.kpopringtoneoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant; valueOf
                 // throws otherwise.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio595576.this.audioService != null) {
-                            Audio595576.this.setTrackTitle(Audio595576.this.audioService.getTrackTitle());
+                            Audio595576.this.setTrackTitle(Audio595576.this.audioService.getNowPlayingText());
                         }
 
                         // The pause button is shown as soon as preparation starts, before audio is
@@ -2810,7 +2748,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                         // A non-empty title announced after the player stopped is blanked,
                         // matching the Stopped handling above.
                         if (Audio595576.this.audioService != null
-                                && Audio595576.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && Audio595576.this.audioService.getState() == AudioService.PlayerState.Stopped
                                 && Audio595576.this.statusText != null
                                 && !Audio595576.this.statusText.equals(Audio595576.this.getString(R.string.no_track))) {
                             text = "";
@@ -2850,9 +2788,9 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             boolean updateUI = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = ConnectionState.isCacheEnabled();
-                boolean autoCache = ConnectionState.isAutoCache();
+                boolean autoCache = ConnectionState.isQueueEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     // Outside the service's playlist, items are compared against
                     // AudioItem.empty(), and the per-item status block further down is skipped
                     // entirely.
@@ -2865,16 +2803,16 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.isSameAs(currentTrack);
+                            boolean current = item.matches(currentTrack);
                             if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setPinned(uri, false);
                                         updateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setPinned(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2888,7 +2826,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                                 // the item is remote and not a live stream; live streams have no
                                 // file to fetch.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2936,7 +2874,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setPinned(uri, false);
@@ -2944,7 +2882,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setPinned(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package com.evdatro.kpopringtoneoffline;
 
-final class Audio595576BadHtmlListener implements BadHtmlLoader.DownloadListener {
+final class Audio595576BadHtmlListener implements ShoutcastInfoTask.DownloadListener {
 	final Audio595576 activity;
 	final AudioItem item; 
 
@@ -10,23 +10,25 @@ final class Audio595576BadHtmlListener implements BadHtmlLoader.DownloadListener
 	}
 
 	@Override
-	public void onInfoLoaded(ShoutcastInfo info) {
+	public void onInfo(ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 
 	/**
-	 * Only error codes -1 and -3 store the returned HTML on the activity; all other codes are
-	 * ignored.
+	 * Only error codes -1 and -3 (the server answered, with no status page) mark the stream's
+	 * page as bad, so it is not fetched again; all other codes are ignored. The dialog then shows
+	 * the track without stream details.
 	 */
 	@Override
 	public void onError(String html, int httpErrorCode) {
 		switch (httpErrorCode) {
 		case -1:
 		case -3:
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = item.uri;
 			break;
 		default:
 			break;
 		}
+		activity.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

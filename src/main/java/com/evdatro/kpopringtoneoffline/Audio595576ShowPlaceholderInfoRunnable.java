@@ -25,6 +25,7 @@ final class Audio595576ShowPlaceholderInfoRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		activity.startRefreshAnimation();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -15,9 +15,12 @@ final class Audio595576TrackInfoCallback implements TrackInfoCallback {
 	 */
 	@Override 
 	public void onTrackInfo(TrackInfo trackInfo) {
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
 		activity.removeDialog(3);
 		activity.stopTitleBlink();
-		activity.trackInfoTitle = item.title;
+		activity.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0
+				? trackInfo.title : item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
 			activity.trackInfoAlbum = trackInfo.album;
@@ -30,6 +33,7 @@ final class Audio595576TrackInfoCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		activity.startRefreshAnimation();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.refreshList();
 		activity.showDialog(2);

@@ -9,32 +9,10 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 
 /**
- * The base of the tasks that fetch what the track info dialog shows. It reads the ID3v2 tags at
- * the start of an MP3 file.
+ * The base of the tasks that fetch what the track info dialog shows (ShoutcastInfoTask,
+ * AssetMetadataTask, RemoteTrackInfoTask). It reads the ID3v2 tags at the start of an MP3 file.
  */
 public abstract class TrackInfoPreparer<Params, Result> extends AsyncTask<Params, Void, Result> {
-
-    /** Told a track's tags on the main thread. */
-    public interface Listener {
-        void onTrackInfoReady(String title, String album, String artist, String year);
-
-        /** The track's tags could not be read: it is shown without them. */
-        default void onTrackInfoFailed() {
-            onTrackInfoReady(null, null, null, null);
-        }
-    }
-
-    /** Hands the tags read, or the failure, to the listener. */
-    static void deliver(Listener listener, TrackInfo info) {
-        if (listener == null) {
-            return;
-        }
-        if (info == null) {
-            listener.onTrackInfoFailed();
-        } else {
-            listener.onTrackInfoReady(info.title, info.album, info.artist, info.year);
-        }
-    }
 
     /** Reads the ID3v2 tag the stream starts with; a file without one throws IOException. */
     static TrackInfo readId3(InputStream stream) throws IOException {

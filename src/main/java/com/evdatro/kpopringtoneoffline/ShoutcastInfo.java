@@ -1,8 +1,8 @@
 package com.evdatro.kpopringtoneoffline;
 
 /** What a SHOUTcast server's status page (7.html) tells of its stream. */
-public class TrackMetadata {
-    private static final TrackMetadata EMPTY = new TrackMetadata();
+public class ShoutcastInfo {
+    private static final ShoutcastInfo EMPTY = new ShoutcastInfo();
 
     /** 1 when the stream is up. */
     public int online;
@@ -15,7 +15,7 @@ public class TrackMetadata {
     String songTitle = "";
 
     /** One shared value for a stream whose page gave nothing; compared by reference. */
-    public static TrackMetadata empty() {
+    public static ShoutcastInfo empty() {
         return EMPTY;
     }
 

@@ -6,11 +6,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /** Reads the tags at the start of a track on a server. */
-public class UrlMetadataTask extends TrackInfoPreparer<String, TrackInfo> {
-    private final Listener listener;
+public class RemoteTrackInfoTask extends TrackInfoPreparer<String, TrackInfo> {
+    private final TrackInfoCallback callback;
 
-    public UrlMetadataTask(Listener listener) {
-        this.listener = listener;
+    public RemoteTrackInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
     }
 
     @Override
@@ -35,6 +35,8 @@ public class UrlMetadataTask extends TrackInfoPreparer<String, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        deliver(listener, info);
+        if (callback != null) {
+            callback.onTrackInfo(info);
+        }
     }
 }
