@@ -120,7 +120,7 @@ public class Audio595579 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheCallback cacheCallback;
+	private AudioCacheApi cacheCallback;
 	private PlayerType playerType = PlayerType.STREAM;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -151,7 +151,7 @@ public class Audio595579 extends AndromoActivity
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service)
 				{
-					audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+					audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 					serviceBound = true;
 
 					// The UI may have been drawn before the service existed, so it is redrawn as
@@ -171,11 +171,11 @@ public class Audio595579 extends AndromoActivity
 									// When the service's list matches ours, the service's own
 									// instance is adopted so both sides share one current index
 									// and player state. The adapter is pointed at it as well.
-									if ( playlist.matches(servicePlaylist) )
+									if ( playlist.isSame(servicePlaylist) )
 										{
 											playlist = servicePlaylist;
-											audioService.startIndex = 0;
-											audioService.setAutoStart(false);
+											audioService.resumePosition = 0;
+											audioService.setPlayWhenReady(false);
 
 											PlaylistAdapter adapter;
 											adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -190,8 +190,8 @@ public class Audio595579 extends AndromoActivity
 									// startIndex 0 and autoStart false keep the service from
 									// starting playback by itself.
 									audioService.setPlaylist(playlist);
-									audioService.startIndex = 0;
-									audioService.setAutoStart(false);
+									audioService.resumePosition = 0;
+									audioService.setPlayWhenReady(false);
 								}
 
 							// An auto-play index from the launching intent takes precedence over a
@@ -225,7 +225,7 @@ public class Audio595579 extends AndromoActivity
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service)
 				{
-					audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+					audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 					cacheServiceBound = true;
 
 					// The current file is set before this screen's own cache file is loaded.
@@ -274,7 +274,7 @@ public class Audio595579 extends AndromoActivity
 							if (seekBar != null)
 								{
 									int position;
-									position = audioService.getPosition();
+									position = audioService.getCurrentPosition();
 
 									if (position != -1)
 										{
@@ -311,7 +311,7 @@ public class Audio595579 extends AndromoActivity
 							// replaced, so it compares against the old list.
 							if (  audioService == null  ||
 									audioService.getPlaylist() != null  &&
-									!audioService.getPlaylist().matches(playlist)  )
+									!audioService.getPlaylist().isSame(playlist)  )
 								isServicePlaylist = false;
 
 							Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -334,7 +334,7 @@ public class Audio595579 extends AndromoActivity
 									if (isServicePlaylist)
 										{
 											audioService.setPlaylist(playlist);
-											audioService.startIndex = 0;
+											audioService.resumePosition = 0;
 										}
 
 									refreshPlaybackUi();
@@ -356,7 +356,7 @@ public class Audio595579 extends AndromoActivity
 							// The result decides whether the service is handed the expanded list.
 							if (  audioService == null  ||
 									audioService.getPlaylist() != null  &&
-									!audioService.getPlaylist().matches(playlist)  )
+									!audioService.getPlaylist().isSame(playlist)  )
 								isServicePlaylist = false;
 
 							Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -376,7 +376,7 @@ public class Audio595579 extends AndromoActivity
 									if (isServicePlaylist)
 										{
 											audioService.setPlaylist(playlist);
-											audioService.startIndex = 0;
+											audioService.resumePosition = 0;
 										}
 								}
 
@@ -458,7 +458,7 @@ public class Audio595579 extends AndromoActivity
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle( audioService.getTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -573,14 +573,14 @@ public class Audio595579 extends AndromoActivity
 			if ( (currentPlaylist != null)  &&
 					(activity.audioCacheService != null)  )
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = ConnectionState.isCacheEnabled();
+				boolean autoDownload = ConnectionState.isQueueEnabled();
 
 				if (activity.audioService != null)
 				{
 					// When the service plays another list, `current` is the empty item, so no row
 					// counts as current.
-					boolean isServicePlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+					boolean isServicePlaylist = activity.playlist.isSame( activity.audioService.getPlaylist() );
 					AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 
@@ -591,7 +591,7 @@ public class Audio595579 extends AndromoActivity
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrent = item.isSameAs(current);
+						boolean isCurrent = item.matches(current);
 
 						if ( activity.audioCacheService.isTracked(uri) )
 						{
@@ -624,8 +624,8 @@ public class Audio595579 extends AndromoActivity
 									(cacheState == CacheItem.CacheState.QUEUED)  )
 							{
 								if ( item.isCacheable()  &&
-										!item.source.isLive()  )
-									activity.audioCacheService.startDownload(item.uri);
+										!item.type.isLiveStream()  )
+									activity.audioCacheService.downloadDefault(item.uri);
 							}
 							else if (  ((cacheState == CacheItem.CacheState.PLAYING)  ||
 									(cacheState == CacheItem.CacheState.STREAMING))  &&
@@ -738,7 +738,7 @@ public class Audio595579 extends AndromoActivity
 							if (audioService != null)
 								{
 									audioService.setPlaylist(playlist);
-									audioService.startIndex = 0;
+									audioService.resumePosition = 0;
 
 									Intent playIntent;
 									playIntent = new Intent(audioService.getPlayAction(), null,
@@ -772,7 +772,7 @@ public class Audio595579 extends AndromoActivity
 							// redrawn.
 							if ( isPlayingThisPlaylist() )
 								{
-									startService( new Intent(audioService.getPrevAction(), null, this, audioService.getClass()) );
+									startService( new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()) );
 								}
 							else if (playlist != null)
 								{
@@ -910,7 +910,7 @@ public class Audio595579 extends AndromoActivity
 		playlistView.setLayoutManager(listLayoutManager);
 
 		if (appNameId == -1)
-			appNameId = AppNameResolver.getResourceId(this);
+			appNameId = AppBranding.getBrandId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -951,7 +951,7 @@ public class Audio595579 extends AndromoActivity
 
 		if ( !Audio595579_PlaylistManager.isLoadingOrExpanding(this) )
 			{
-				playlistExpandable = Playlist.isBundled(this, R.array.Audio595579_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio595579_track_types,
 						R.array.Audio595579_track_files);
 
 				// A restored track-info dialog, shown or still loading, counts as a return rather
@@ -969,20 +969,20 @@ public class Audio595579 extends AndromoActivity
 					{
 						// Other playlists are built directly from the resource arrays and have no
 						// refresh action.
-						Playlist.PlaylistBuilder builder;
-						builder = new Playlist.PlaylistBuilder(this);
+						Playlist.Builder builder;
+						builder = new Playlist.Builder(this);
 
-						builder.name = "Audio595579/playlist_1035534_893159_595579";
-						builder = builder.withResources(this, R.array.Audio595579_track_files,
+						builder.id = "Audio595579/playlist_1035534_893159_595579";
+						builder = builder.addTracks(this, R.array.Audio595579_track_files,
 								R.array.Audio595579_track_titles, R.array.Audio595579_track_descriptions,
 								R.array.Audio595579_track_types);
 
-						builder.source = Playlist.PlaylistSource.AUTOMATIC;
+						builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 
 						// Set the repeat and shuffle modes to whatever the user last chose.
 						builder.shuffleMode = getShuffleMode();
 						builder.repeatMode = getRepeatMode();
-						builder.id = getClass().getName();
+						builder.className = getClass().getName();
 
 						playlist = builder.build();
 
@@ -994,7 +994,7 @@ public class Audio595579 extends AndromoActivity
 			// Only a fresh start recomputes the flags; a restored instance keeps its saved values.
 			if (savedInstanceState == null)
 				playlistExpandable = needRefreshAction =
-						Playlist.isBundled(this, R.array.Audio595579_track_types,
+						Playlist.isExpandable(this, R.array.Audio595579_track_types,
 								R.array.Audio595579_track_files);
 
 			// If the menu does not exist yet, the spinner is deferred through
@@ -1005,7 +1005,7 @@ public class Audio595579 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+		AdManager.showContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
 
 		Display display = ( (WindowManager) getSystemService(Context.WINDOW_SERVICE) )
 				.getDefaultDisplay();
@@ -1068,7 +1068,7 @@ public class Audio595579 extends AndromoActivity
 	public void onDelayedAdLoad()
 		{
 			super.onDelayedAdLoad();
-			AdManager.attach( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+			AdManager.showContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
 		}
 
 	@Override
@@ -1145,10 +1145,10 @@ public class Audio595579 extends AndromoActivity
 				// Prefers the service's track; streams add their URI after a space. Otherwise the
 				// playlist's current item is used, and with neither the text names the app.
 				if (  (audioService != null)  &&
-						(audioService.hasTrack())  )
+						(audioService.isPrepared())  )
 				{
 					String title;
-					title = audioService.getTitle();
+					title = audioService.getNowPlayingText();
 
 					if (  (title != null)  &&
 							(title.length() > 0)  &&
@@ -1161,7 +1161,7 @@ public class Audio595579 extends AndromoActivity
 					current = audioService.getCurrentItem();
 
 					if (  (current != null)  &&
-							current.isStream()  )
+							current.isRemote()  )
 					{
 						if (listItem.length() > 0)
 							listItem += " ";
@@ -1177,7 +1177,7 @@ public class Audio595579 extends AndromoActivity
 
 				if ( listItem.length() == 0 )
 					listItem = getString(R.string.listening_to,
-							AppNameResolver.getName(this, appNameId) );
+							AppBranding.getBrandName(this, appNameId) );
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1303,7 +1303,7 @@ public class Audio595579 extends AndromoActivity
 			// limit, and any other status does nothing.
 			if (playlistExpandable)
 				{
-					AdManager.resume();
+					AdManager.refresh();
 
 					PlaylistStatus status;
 					status = Audio595579_PlaylistManager.readStatus(this);
@@ -1511,7 +1511,7 @@ public class Audio595579 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 		{
-			return parentHelper.canReach(this, "material");
+			return parentHelper.isReachable(this, "material");
 		}
 
 	@Override
@@ -1621,7 +1621,7 @@ public class Audio595579 extends AndromoActivity
 									title = details + ")";
 								}
 
-							if ( item.isStream() )
+							if ( item.isRemote() )
 								desc = (title.length() > 0 ? title + " " : title) + item.uri;
 							else
 								desc = title;
@@ -1726,7 +1726,7 @@ public class Audio595579 extends AndromoActivity
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener inputs,
 			DialogInterface.OnCancelListener cancelListener)
 		{
-			new android.support.v7.app.c.a_2(this).b(text).a(inputs).b(inputs).a(cancelListener).b().show();
+			new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, inputs).setNegativeButton(android.R.string.cancel, inputs).setOnCancelListener(cancelListener).create().show();
 		}
 
 	// WRITE_SETTINGS can only be granted from the system settings screen.
@@ -1887,7 +1887,7 @@ public class Audio595579 extends AndromoActivity
 					return;
 				}
 
-			if ( item.source.isLive() )
+			if ( item.type.isLiveStream() )
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1975,7 +1975,7 @@ public class Audio595579 extends AndromoActivity
 		{
 			return audioService != null  &&
 					playlist != null  &&
-					playlist.matches( audioService.getPlaylist() );
+					playlist.isSame( audioService.getPlaylist() );
 		}
 
 	/**
@@ -2010,7 +2010,7 @@ public class Audio595579 extends AndromoActivity
 
 			seekBar.setEnabled(true);
 
-			if ( audioService.hasTrack() )
+			if ( audioService.isPrepared() )
 				{
 					seekBar.setMax( audioService.getDuration() );
 
@@ -2019,9 +2019,9 @@ public class Audio595579 extends AndromoActivity
 					if ( (trackTitleView == null)  ||
 							(statusText == null)  ||
 							statusText.equals( getString(R.string.no_track) )  )
-						setTrackTitle( audioService.getTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeText;
 
 					if (position != -1)
@@ -2127,7 +2127,7 @@ public class Audio595579 extends AndromoActivity
 				blinker.start();
 		}
 
-	private void stopBlinking()
+	void stopBlinking()
 		{
 			if ( blinker != null  &&  currentTimeView != null )
 				{
@@ -2271,7 +2271,7 @@ public class Audio595579 extends AndromoActivity
 
 					// Avoid shuffling the same list twice.
 					if (  shuffleMode == Playlist.ShuffleMode.SHUFFLE  &&
-							(playlist == null  ||  !servicePlaylist.isSameList(playlist))  )
+							(playlist == null  ||  !servicePlaylist.sharesOrderWith(playlist))  )
 						servicePlaylist.shuffle();
 				}
 
@@ -2417,7 +2417,7 @@ public class Audio595579 extends AndromoActivity
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
-				iconColor = ThemeUtils.getIconColor( ThemeUtils.createThemedContext(this, themeId), textColor );
+				iconColor = ThemeUtils.getInactiveColor( ThemeUtils.createThemedContext(this, themeId), textColor );
 
 			ImageView imageView = (ImageView) findViewById(R.id.play);
 			if (imageView != null)
@@ -2456,11 +2456,11 @@ public class Audio595579 extends AndromoActivity
 				textView.setTextColor(textColor);
 		}
 
-	private void showRefreshProgress()
+	void showRefreshProgress()
 		{
 			if (refreshItem != null)
 				{
-					android.support.v4.view.g.b(refreshItem);
+					android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 					startProgressWhenReady = false;
 				}
 			else
@@ -2473,7 +2473,7 @@ public class Audio595579 extends AndromoActivity
 	private void hideRefreshProgress()
 		{
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			startProgressWhenReady = false;
 		}
@@ -2482,7 +2482,7 @@ public class Audio595579 extends AndromoActivity
 	 * The adapter is created once and afterwards only given the new playlist. The saved scroll row
 	 * is then restored.
 	 */
-	private void refreshAdapter()
+	void refreshAdapter()
 		{
 			if (playlistView == null)
 				return;
@@ -2514,7 +2514,7 @@ public class Audio595579 extends AndromoActivity
 				{
 					if (autoPlayTrack >= 0)
 						{
-							boolean matches = playlist.matches( audioService.getPlaylist() );
+							boolean matches = playlist.isSame( audioService.getPlaylist() );
 
 							// Java's && binds tighter than ||, so this reads "stopped, or paused
 							// on another playlist". A service paused on this same playlist is left
@@ -2529,7 +2529,7 @@ public class Audio595579 extends AndromoActivity
 							if (!playlistRefreshPending)
 								return;
 
-							boolean matches = playlist.matches( audioService.getPlaylist() );
+							boolean matches = playlist.isSame( audioService.getPlaylist() );
 
 							// Same grouping as the auto-play branch: the pending refresh starts
 							// track 0 only when the service is stopped, or is paused on a
@@ -2552,15 +2552,15 @@ public class Audio595579 extends AndromoActivity
 
 			if (servicePlaylist != null)
 				{
-					Playlist.ensureLoaded();
+					Playlist.prepare();
 
 					// When the service already holds our own Playlist instance, its current index
 					// is correct and no remapping is needed; only the player state is copied.
-					if ( !servicePlaylist.isSameObject(playlist) )
+					if ( !servicePlaylist.matches(playlist) )
 						{
 							// A different list that does not match is left in the service as it
 							// is. This return also skips the setPlaylist call below.
-							if ( !servicePlaylist.matches(newPlaylist) )
+							if ( !servicePlaylist.isSame(newPlaylist) )
 								return;
 
 							int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2570,7 +2570,7 @@ public class Audio595579 extends AndromoActivity
 							// the new list, first by item and then by URI. For example, a track at
 							// index 4 in the old list may sit at index 6 after expansion.
 							if (  trackIndex == -1  ||
-									!AudioItem.isSameTrack( servicePlaylist.getItem(trackIndex),
+									!AudioItem.areSame( servicePlaylist.getItem(trackIndex),
 											audioService.getCurrentItem() )  )
 								{
 									AudioItem currentItem = audioService.getCurrentItem();
@@ -2598,7 +2598,7 @@ public class Audio595579 extends AndromoActivity
 				}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 
 	/**
@@ -2673,7 +2673,7 @@ public class Audio595579 extends AndromoActivity
 
 														if (sharedText.length() == 0)
 															sharedText = getString(R.string.listening_to,
-																	AppNameResolver.getName(this, appNameId) );
+																	AppBranding.getBrandName(this, appNameId) );
 
 														intent = new Intent(Intent.ACTION_SEND);
 														intent.setType("text/plain");
@@ -2705,7 +2705,7 @@ public class Audio595579 extends AndromoActivity
 
 										if (audioItem != null)
 											{
-												audioItem.source.isLive();
+												audioItem.type.isLiveStream();
 												pendingTrackInfoItem = audioItem;
 												showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 											}
@@ -2721,12 +2721,12 @@ public class Audio595579 extends AndromoActivity
 
 										if (  (audioItem != null)  &&
 												audioItem.isCacheable()  &&
-												!audioItem.source.isLive()  )
+												!audioItem.type.isLiveStream()  )
 											{
 												// Each PendingIntent gets its own request code, so
 												// the play intent and the load intent never match an
 												// earlier PendingIntent that has the same code.
-												int requestId = PendingIntentIds.nextId();
+												int requestId = RequestCodes.next();
 												Playlist currentPlaylist = playlist;
 												String title = audioItem.title;
 
@@ -2755,7 +2755,7 @@ public class Audio595579 extends AndromoActivity
 														"Audio595579_playlist.json");
 
 												playIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.PLAYLIST_LOAD_INTENT",
-														PendingIntent.getService(this, PendingIntentIds.nextId(), loadIntent, 0));
+														PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 												PendingIntent playPending;
 												playPending = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -2800,10 +2800,10 @@ public class Audio595579 extends AndromoActivity
 
 										if (  (audioItem != null)  &&
 												audioItem.isCacheable()  &&
-												!audioItem.source.isLive()  )
+												!audioItem.type.isLiveStream()  )
 											{
 												if (audioCacheService != null)
-													audioCacheService.startDownload(audioItem.uri);
+													audioCacheService.downloadDefault(audioItem.uri);
 												else
 													{
 														intent = new Intent("com.evdatro.kpopringtoneoffline.AudioCache.action.DOWNLOAD",
@@ -2841,11 +2841,11 @@ public class Audio595579 extends AndromoActivity
 							case 16:
 								if (  (audioService != null)  &&
 										(playlist != null)  &&
-										playlist.matches( audioService.getPlaylist() )  &&
-										playlist.isPlayable(adapterIndex)  )
+										playlist.isSame( audioService.getPlaylist() )  &&
+										playlist.isCurrent(adapterIndex)  )
 									{
-										audioService.startIndex = 0;
-										audioService.setAutoStart(false);
+										audioService.resumePosition = 0;
+										audioService.setPlayWhenReady(false);
 
 										intent = new Intent(audioService.getPauseAction(), null, this,
 												audioService.getClass());
@@ -2857,11 +2857,11 @@ public class Audio595579 extends AndromoActivity
 							case 17:
 								if (  (audioService != null)  &&
 										(playlist != null)  &&
-										playlist.matches( audioService.getPlaylist() )  &&
-										playlist.isPlayable(adapterIndex)  )
+										playlist.isSame( audioService.getPlaylist() )  &&
+										playlist.isCurrent(adapterIndex)  )
 									{
-										audioService.startIndex = 0;
-										audioService.setAutoStart(false);
+										audioService.resumePosition = 0;
+										audioService.setPlayWhenReady(false);
 
 										intent = new Intent(audioService.getStopAction(), null, this,
 												audioService.getClass());
@@ -2879,21 +2879,21 @@ public class Audio595579 extends AndromoActivity
 									{
 										boolean repaint = false;
 
-										if (  playlist.matches( audioService.getPlaylist() )  &&
-												playlist.isPlayable(adapterIndex)  )
+										if (  playlist.isSame( audioService.getPlaylist() )  &&
+												playlist.isCurrent(adapterIndex)  )
 											{
-												audioService.startIndex = 0;
-												audioService.setAutoStart(false);
+												audioService.resumePosition = 0;
+												audioService.setPlayWhenReady(false);
 												audioService.seekTo(0);
 
 												if (audioCacheService != null)
-													audioCacheService.setProgress( playlist.getUri(adapterIndex), 0 );
+													audioCacheService.setProgress2( playlist.getUri(adapterIndex), 0 );
 
 												repaint = true;
 											}
 										else if (audioCacheService != null)
 											{
-												audioCacheService.setProgress( playlist.getUri(adapterIndex), 0 );
+												audioCacheService.setProgress2( playlist.getUri(adapterIndex), 0 );
 												repaint = true;
 											}
 
@@ -2914,7 +2914,7 @@ public class Audio595579 extends AndromoActivity
 										if (audioItem != null)
 											{
 												if (audioCacheService != null)
-													audioCacheService.deleteFile(audioItem.uri);
+													audioCacheService.deleteCachedFile(audioItem.uri);
 												else
 													{
 														intent = new Intent("com.evdatro.kpopringtoneoffline.AudioCache.action.DELETE",
@@ -3150,104 +3150,36 @@ public class Audio595579 extends AndromoActivity
 					if (item == null)
 						{
 							if (handler != null)
-								handler.post( new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-									}
-								});
+								handler.post( new Audio595579ErrorRunnable(this) );
 							return;
 						}
 
 					// Live streams show stream metadata. A URI that failed last time is not
 					// fetched again and gets the title-only view.
-					if ( item.source.isLive() )
+					if ( item.type.isLiveStream() )
 						{
 							// Streams whose page failed last time are not fetched again.
 							if ( hasNewHtml(item.uri) )
 								{
 									pendingTrackInfoItem = item;
 
-									MetadataCallback metadataCallback = new MetadataCallback()
-									{
-										@Override
-										public void onMetadataReady(TrackMetadata metadata)
-										{
-											// A null result records this URI as failing, so the
-											// next request for it skips the fetch.
-											if (metadata == null)
-												lastBadHtml = item.uri;
-
-											showTrackInfo(item, metadata);
-										}
-									};
-
-									ShoutcastMetadataLoader loader = new ShoutcastMetadataLoader(metadataCallback);
+									ShoutcastInfoTask loader = new ShoutcastInfoTask( new Audio595579DownloadListener(this, item) );
 									trackInfoTask = loader;
 									loader.execute(new String[]{ item.uri });
 									return;
 								}
 
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 							return;
 						}
 
 					pendingTrackInfoItem = item;
 
-					TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
-					{
-						@Override
-						public void onTrackInfoReady(String title, String artist, String album, String year)
-						{
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-
-							// An empty or missing title from the file falls back to the playlist
-							// title. The stream-metadata section stays empty for files.
-							trackInfoTitle = (title != null  &&  title.length() > 0) ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-
-							if (handler != null)
-								handler.post( new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-						}
-
-						@Override
-						public void onTrackInfoFailed()
-						{
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-
-							if (handler != null)
-								handler.post( new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										showBasicTrackInfo(item);
-									}
-								});
-						}
-					};
+					TrackInfoCallback trackInfoCallback = new Audio595579TrackInfoCallback(this, item);
 
 					if ( item.isAsset() )
 						{
-							TrackInfoPreparerFromAsset preparer = new TrackInfoPreparerFromAsset(trackInfoCallback);
+							AssetMetadataTask preparer = new AssetMetadataTask(trackInfoCallback);
 							trackInfoTask = preparer;
 
 							try
@@ -3271,19 +3203,12 @@ public class Audio595579 extends AndromoActivity
 									pendingTrackInfoItem = null;
 
 									if (handler != null)
-										handler.post( new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												showBasicTrackInfo(item);
-											}
-										});
+										handler.post( new Audio595579ResetRunnable(this, item) );
 									return;
 								}
 						}
 
-					TrackInfoPreparerFromUrl preparer = new TrackInfoPreparerFromUrl(trackInfoCallback);
+					RemoteTrackInfoTask preparer = new RemoteTrackInfoTask(trackInfoCallback);
 					trackInfoTask = preparer;
 					preparer.execute(new String[]{ item.uri });
 				}
@@ -3302,21 +3227,21 @@ public class Audio595579 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a( new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a( new DialogInterface.OnCancelListener()
+				}).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -3359,7 +3284,7 @@ public class Audio595579 extends AndromoActivity
 	 * The loader callback may not run on the main thread, so all dialog and field changes are
 	 * posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -3375,10 +3300,10 @@ public class Audio595579 extends AndromoActivity
 
 					String shoutcast;
 
-					// Only the exact instance returned by TrackMetadata.empty() is matched here,
+					// Only the exact instance returned by ShoutcastInfo.empty() is matched here,
 					// because == compares references.
 					if ( (metadata == null)  ||
-							(metadata == TrackMetadata.empty() )  )
+							(metadata == ShoutcastInfo.empty() )  )
 					{
 						trackInfoTitle = item.title;
 						shoutcast = "";
@@ -3388,8 +3313,8 @@ public class Audio595579 extends AndromoActivity
 						String newLine;
 						newLine = System.getProperty("line.separator");
 
-						if ( metadata.getStreamTitle().length() > 0 )
-							trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+						if ( metadata.getSongTitle().length() > 0 )
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -3404,7 +3329,7 @@ public class Audio595579 extends AndromoActivity
 						// max and bitrate, joined by the platform line separator.
 						shoutcast = getString(resId) +
 								newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners,
-										metadata.totalListeners) + newLine +
+										metadata.uniqueListeners) + newLine +
 								getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + newLine +
 								getString( R.string.metadata_max_listeners, metadata.maxListeners ) + newLine +
 								getString( R.string.metadata_bitrate, metadata.bitrate );
@@ -3510,8 +3435,8 @@ public class Audio595579 extends AndromoActivity
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.resumePosition = 0;
+		audioService.setPlayWhenReady(false);
 
 		Intent intent;
 		intent = new Intent(audioService.getPlayAction(), null, this,
@@ -3608,14 +3533,14 @@ public class Audio595579 extends AndromoActivity
 					getApplicationContext(),
 					Audio595579_PlaylistManager.class);
 
-			Playlist.PlaylistBuilder builder;
-			builder = new Playlist.PlaylistBuilder(this);
+			Playlist.Builder builder;
+			builder = new Playlist.Builder(this);
 
-			builder.name = "Audio595579/playlist_1035534_893159_595579";
-			builder.source = Playlist.PlaylistSource.AUTOMATIC;
+			builder.id = "Audio595579/playlist_1035534_893159_595579";
+			builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 			builder.shuffleMode = getShuffleMode();
 			builder.repeatMode = getRepeatMode();
-			builder.id = getClass().getName();
+			builder.className = getClass().getName();
 
 			Audio595579_PlaylistManager.setLoadedPlaylist( builder.build() );
 

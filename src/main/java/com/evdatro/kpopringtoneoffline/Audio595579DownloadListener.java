@@ -1,6 +1,6 @@
 package com.evdatro.kpopringtoneoffline;
 
-final class Audio595579DownloadListener implements NetworkScanner.DownloadListener  {
+final class Audio595579DownloadListener implements ShoutcastInfoTask.DownloadListener  {
   Audio595579DownloadListener(Audio595579 outer, final AudioItem audioItemBackfire) {
     this.outer = outer;
     item = audioItemBackfire;
@@ -11,22 +11,24 @@ final class Audio595579DownloadListener implements NetworkScanner.DownloadListen
 
     @Override
     public final void onInfo(ShoutcastInfo info) {
-        Audio595579.access$3300(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String badHtml, int errorCode) {
-        // Case -3 falls through into -1, so both codes record the bad HTML. Other codes are
-        // ignored.
+        // Case -3 falls through into -1, so both codes (the server answered, with no status
+        // page) mark the stream's page as bad. Other codes are ignored. The track is then shown
+        // without stream details.
         switch (errorCode) {
             case -3: {
             }
             case -1: {
-                outer.lastBadHtml = badHtml;
+                outer.lastBadHtml = item.uri;
             }
             default: {
                 break;
             }
         }
+        outer.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

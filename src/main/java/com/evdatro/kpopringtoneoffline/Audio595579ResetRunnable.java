@@ -16,15 +16,16 @@ final class Audio595579ResetRunnable implements Runnable  {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio595579.access$5300(outer);
-        Audio595579.access$5500(outer);
+        outer.stopBlinking();
+        outer.refreshAdapter();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio595579.access$5100(outer);
+        outer.showRefreshProgress();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

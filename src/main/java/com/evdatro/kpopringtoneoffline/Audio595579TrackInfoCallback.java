@@ -12,12 +12,15 @@ final class Audio595579TrackInfoCallback implements TrackInfoCallback  {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.removeDialog(3);
-        Audio595579.access$5300(outer);
-        outer.trackInfoTitle = item.title;
+        outer.stopBlinking();
+        outer.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0
+                ? trackInfo.title : item.title;
 
-        // A null trackInfo leaves the artist, album and year blank, but the title and description
-        // still come from the item.
+        // A null trackInfo leaves the artist, album and year blank; the title comes from the tags
+        // or else from the item, and the description from the item.
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
@@ -30,9 +33,10 @@ final class Audio595579TrackInfoCallback implements TrackInfoCallback  {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio595579.access$5100(outer);
+        outer.showRefreshProgress();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio595579.access$5500(outer);
+        outer.refreshAdapter();
         outer.showDialog(2);
     }
 }
