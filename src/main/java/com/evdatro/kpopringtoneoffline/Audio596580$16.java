@@ -10,15 +10,17 @@ final class Audio596580$16 implements ShoutcastInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
-		Audio596580.access$3300(this.outer, this.item, info);
+	public final void onInfo(ShoutcastInfo info) {
+		this.outer.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onFailure(String response, int errorCode) {
-		// Only error codes -3 and -1 keep the response in lastHtml; other failures are ignored.
-		if ((errorCode != -3) && (errorCode != -1))
-			return;
-		this.outer.lastHtml = response;
+	public final void onError(String response, int errorCode) {
+		// Only error codes -3 and -1 (the server answered, with no status page) keep the stream
+		// in lastHtml, so it is not asked again; other failures are not kept. The track is then
+		// shown without stream details.
+		if ((errorCode == -3) || (errorCode == -1))
+			this.outer.lastHtml = this.item.uri;
+		this.outer.showTrackInfo(this.item, ShoutcastInfo.empty());
 	}
 }

@@ -12,8 +12,10 @@ final class Audio596580$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// removeDialog discards dialog 3 rather than hiding it, so it is rebuilt next time.
+		this.outer.infoTask = null;
+		this.outer.pendingItem = null;
 		this.outer.removeDialog(3);
-		Audio596580.access$5300(this.outer);
+		this.outer.stopBlinking();
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +29,10 @@ final class Audio596580$17 implements TrackInfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio596580.access$5100(this.outer);
+		this.outer.startRefreshAnimation();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio596580.access$5500(this.outer);
+		this.outer.refreshList();
 		this.outer.showDialog(2);
 	}
 }

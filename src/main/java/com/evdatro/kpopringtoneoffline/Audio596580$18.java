@@ -16,15 +16,16 @@ final class Audio596580$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio596580.access$5300(this.outer);
-		Audio596580.access$5500(this.outer);
+		this.outer.stopBlinking();
+		this.outer.refreshList();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio596580.access$5100(this.outer);
+		this.outer.startRefreshAnimation();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -163,7 +163,7 @@ public class Audio596580 extends AndromoActivity
     /**
      * Running info lookup; cancelled in onDestroy and when the spinner dialog is cancelled.
      */
-    AsyncTaskRunner infoTask;
+    TrackInfoPreparer infoTask;
     /**
      * isNewHtml compares against this to skip a repeat Shoutcast lookup for the same stream URI.
      * Being volatile, a write from one thread is seen by reads on another.
@@ -283,7 +283,7 @@ public class Audio596580 extends AndromoActivity
             refreshPlaybackUi();
 
             // If the service reports we are paused already, make sure the UI reflects it
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
             {
                 if (blinker != null)
                 {
@@ -300,18 +300,18 @@ public class Audio596580 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // Same startIndex and setPlayOnLoad pairing as in playTrack and the context
                     // menu actions.
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.resumePosition = 0;
+                    audioService.setPlayWhenReady(false);
                 }
                 else
                 {
                     // Check if the service's playlist is the same as ours
-                    if (playlist.isSamePlaylist(loadedPlaylist))
+                    if (playlist.isSame(loadedPlaylist))
                     {
                         // Playlists are the same, replace ours with the service's
                         playlist = loadedPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setPlayWhenReady(false);
 
                         // Points the adapter at the same instance as the service so its highlight
                         // follows the service's current index.
@@ -380,7 +380,7 @@ public class Audio596580 extends AndromoActivity
      * Blink tick for the elapsed-time label while paused. Each tick flips visibility, so
      * stopBlinking must force VISIBLE again or the label can be left hidden.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable()
+    private Blinker blinker = new Blinker(new Runnable()
     {
         @Override
         public void run()
@@ -409,7 +409,7 @@ public class Audio596580 extends AndromoActivity
             }
             if (seekBar != null)
             {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // -1 means the service has no position; the label then falls back to 0:00.
                 if (seekPosition != -1)
                 {
@@ -521,7 +521,7 @@ public class Audio596580 extends AndromoActivity
         // Resolved only once per instance.
         if (defaultColor == -1)
         {
-            defaultColor = AppNameProvider.getDefaultColor(this);
+            defaultColor = AppBranding.getBrandId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -587,15 +587,15 @@ public class Audio596580 extends AndromoActivity
                 // Non-expandable playlists are built synchronously from the four parallel resource
                 // arrays (files, titles, descriptions, types), so the list is filled before
                 // onCreate returns.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // expandPlaylist sets the same key and identifier; keep the two in step.
-                builder.key = "Audio596580/playlist_1035534_893159_596580";
-                builder = builder.withResources(this, R.array.Audio596580_track_files, R.array.Audio596580_track_titles, R.array.Audio596580_track_descriptions, R.array.Audio596580_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.id = "Audio596580/playlist_1035534_893159_596580";
+                builder = builder.addTracks(this, R.array.Audio596580_track_files, R.array.Audio596580_track_titles, R.array.Audio596580_track_descriptions, R.array.Audio596580_track_types);
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // The modes come from the shared preferences, not from the resources.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.identifier = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -621,7 +621,7 @@ public class Audio596580 extends AndromoActivity
 
         // If we have a banner ad, set up a provider for it
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -685,7 +685,7 @@ public class Audio596580 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -819,7 +819,7 @@ public class Audio596580 extends AndromoActivity
         if (playlistExpandable)
         {
             // See if the playlist is expanded already or needs to be loaded
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio596580_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -988,7 +988,7 @@ public class Audio596580 extends AndromoActivity
         if ((info != null) && (info != ShoutcastInfo.empty()))
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = ((info.getDescription().length() > 0) ? (item.title + separator + separator + info.getDescription()) : item.title);
+            trackInfoTitle = ((info.getSongTitle().length() > 0) ? (item.title + separator + separator + info.getSongTitle()) : item.title);
             // Any non-zero online value shows the online status string.
             String status = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             shoutcast = status + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -1015,7 +1015,7 @@ public class Audio596580 extends AndromoActivity
      * posted to the handler created with the activity, so it runs on the UI thread no matter which
      * thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Task is done no matter what happens next
         infoTask = null;
@@ -1062,10 +1062,10 @@ public class Audio596580 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(playlistIndex);
+                        AudioItem audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null)
                         {
-                            audioItem.source.isStreaming();
+                            audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the lookup.
                             pendingItem = audioItem;
@@ -1135,14 +1135,14 @@ public class Audio596580 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(playlistIndex);
+                            AudioItem audioItem = playlist.getItem(playlistIndex);
                             if (audioItem != null)
                             {
                                 String message;
                                 message = describeItem(audioItem);
                                 if (message.length() == 0)
                                 {
-                                    String appName = AppNameProvider.getAppName(this, defaultColor);
+                                    String appName = AppBranding.getBrandName(this, defaultColor);
                                     message = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1171,16 +1171,16 @@ public class Audio596580 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(playlistIndex);
+                        AudioItem audioItem = playlist.getItem(playlistIndex);
                         // Only playable, non-streaming items are downloaded first and then played
                         // from the cache.
-                        if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isStreaming())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in their extras count as the same
                             // one, so a reused code would hand an old track index to a newer
                             // download.
-                            int commandId = IdGenerator.next();
+                            int commandId = RequestCodes.next();
 
                             // Create the command to run once the audio item is downloaded
                             Playlist ourPlaylist = playlist;
@@ -1203,7 +1203,7 @@ public class Audio596580 extends AndromoActivity
                             Intent load = Audio596580_PlaylistManager.createLoadIntent(this, "Audio596580_playlist.json");
                             // Wrapped as a PendingIntent so the service can send it later, even
                             // after this activity is gone.
-                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), load, 0);
+                            PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), load, 0);
                             playIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                             PendingIntent command = PendingIntent.getService(this, commandId, playIntent, 0);
 
@@ -1242,8 +1242,8 @@ public class Audio596580 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(playlistIndex);
-                        if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isStreaming())
+                        AudioItem audioItem = playlist.getItem(playlistIndex);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // A plain download without autoplay. When the cache is not bound, it
                             // falls back to a service intent in the same way.
@@ -1268,7 +1268,7 @@ public class Audio596580 extends AndromoActivity
                     // Cancelling needs the bound cache; there is no intent fallback for it.
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem audioItem = playlist.itemAt(playlistIndex);
+                        AudioItem audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null)
                         {
                             cacheService.cancelDownload(audioItem.uri);
@@ -1293,10 +1293,10 @@ public class Audio596580 extends AndromoActivity
                     {
                         // Pause and stop act only when the service holds this same playlist and
                         // the position is available; otherwise nothing happens.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailableAt(playlistIndex))
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.resumePosition = 0;
+                            audioService.setPlayWhenReady(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1308,10 +1308,10 @@ public class Audio596580 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailableAt(playlistIndex))
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.resumePosition = 0;
+                            audioService.setPlayWhenReady(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1326,15 +1326,15 @@ public class Audio596580 extends AndromoActivity
                         // A saved position is reset even when the service is on another list.
                         // changed decides whether the list rows are redrawn.
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailableAt(playlistIndex))
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.resumePosition = 0;
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
                                 // Reset any playback position we have saved
-                                cacheService.setPlaybackPosition(playlist.getIdAt(playlistIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                             }
                             changed = true;
                         }
@@ -1342,7 +1342,7 @@ public class Audio596580 extends AndromoActivity
                         if (cacheService != null)
                         {
                             // Reset any playback position we have saved
-                            cacheService.setPlaybackPosition(playlist.getIdAt(playlistIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1361,12 +1361,12 @@ public class Audio596580 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(playlistIndex);
+                        AudioItem audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -1575,7 +1575,7 @@ public class Audio596580 extends AndromoActivity
                     // falls back to the app name.
                     if ((audioService != null) && audioService.isPrepared())
                     {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         // The no_track placeholder is never shared as a title.
                         if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         {
@@ -1598,7 +1598,7 @@ public class Audio596580 extends AndromoActivity
                     }
                     if (message.length() == 0)
                     {
-                        String appName = AppNameProvider.getAppName(this, defaultColor);
+                        String appName = AppBranding.getBrandName(this, defaultColor);
                         message = getString(R.string.listening_to, appName);
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1866,27 +1866,18 @@ public class Audio596580 extends AndromoActivity
             case DialogIdGettingTrackInfo:
                 {
                     // A null pending item means there is nothing to look up, so the spinner is
-                    // removed.
+                    // removed with an error toast.
                     final AudioItem item = pendingItem;
                     if (item != null)
                     {
-                        if (item.source.isStreaming())
+                        if (item.type.isLiveStream())
                         {
                             // A stream gets a Shoutcast lookup only when its URI differs from
                             // lastHtml; otherwise the dialog opens with empty Shoutcast info.
                             if (isNewHtml(item.uri))
                             {
                                 pendingItem = item;
-                                AsyncTaskCompleted getShoutcastInfoTask = new AsyncTaskCompleted()
-                                {
-                                    @Override
-                                    public void onComplete(Object result)
-                                    {
-                                        ShoutcastInfo info = (ShoutcastInfo) result;
-                                        showTrackInfo(item, info);
-                                    }
-                                };
-                                ShoutcastInfoTask task = new ShoutcastInfoTask(getShoutcastInfoTask);
+                                ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio596580$16(this, item));
                                 // infoTask is set before execute so cancelling the spinner can
                                 // reach the task.
                                 infoTask = task;
@@ -1900,48 +1891,14 @@ public class Audio596580 extends AndromoActivity
                         else
                         {
                             pendingItem = item;
-                            AsyncTaskCompleted getTrackInfoTask = new AsyncTaskCompleted()
-                            {
-                                @Override
-                                public void onComplete(Object result)
-                                {
-                                    // A null result counts as empty ID3 info, so the dialog still
-                                    // opens with the title and description.
-                                    final Id3Info info = (result != null) ? (Id3Info) result : Id3Info.empty();
-
-                                    infoTask = null;
-                                    pendingItem = null;
-
-                                    // Remove the "getting info" spinner
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(DialogIdGettingTrackInfo);
-                                                trackInfoTitle = item.title;
-                                                trackInfoShoutcast = "";
-                                                trackInfoArtist = info.artist;
-                                                trackInfoAlbum = info.album;
-                                                trackInfoYear = info.year;
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DialogIdTrackInfo);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            TrackInfoCallback getTrackInfoTask = new Audio596580$17(this, item);
 
                             // Bundled assets are read through an AssetFileDescriptor, with the
                             // playlist folder as prefix when one is set. Other sources are fetched
                             // by URI.
                             if (item.isAsset())
                             {
-                                AssetInfoTask assetTask = new AssetInfoTask(getTrackInfoTask);
+                                AssetMetadataTask assetTask = new AssetMetadataTask(getTrackInfoTask);
                                 infoTask = assetTask;
                                 try
                                 {
@@ -1952,8 +1909,7 @@ public class Audio596580 extends AndromoActivity
                                         filename = folder + "/" + filename;
                                     }
                                     // openFd throws IOException for a missing or compressed asset.
-                                    // The catch then removes the spinner and leaves the info
-                                    // dialog closed.
+                                    // The catch then shows the item's own title and description.
                                     AssetFileDescriptor afd = getAssets().openFd(filename);
                                     assetTask.execute(afd);
                                 }
@@ -1966,15 +1922,7 @@ public class Audio596580 extends AndromoActivity
                                     // Remove the "getting info" spinner
                                     if (handler != null)
                                     {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(DialogIdGettingTrackInfo);
-                                                showingTrackInfo = false;
-                                            }
-                                        });
+                                        handler.post(new Audio596580$18(this, item));
                                     }
                                 }
                             }
@@ -1988,14 +1936,7 @@ public class Audio596580 extends AndromoActivity
                     }
                     else if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DialogIdGettingTrackInfo);
-                            }
-                        });
+                        handler.post(new Audio596580$19(this));
                     }
                 }
                 break;
@@ -2015,7 +1956,7 @@ public class Audio596580 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return(new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return(new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2024,14 +1965,14 @@ public class Audio596580 extends AndromoActivity
                         // does not record the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b());
+                }).create());
 
             case DialogIdGettingTrackInfo:
                 ProgressDialog gettingDialog = new ProgressDialog(this);
@@ -2081,12 +2022,12 @@ public class Audio596580 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent expandIntent = new Intent("com.evdatro.kpopringtoneoffline.Audio596580.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio596580_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio596580/playlist_1035534_893159_596580";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Audio596580/playlist_1035534_893159_596580";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.identifier = getClass().getName();
+        builder.className = getClass().getName();
         Audio596580_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596580_track_files);
@@ -2104,7 +2045,7 @@ public class Audio596580 extends AndromoActivity
      * Binds the current playlist to the list and restores the saved scroll position. Once both the
      * playlist and the service exist, it also starts any pending auto-play.
      */
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView == null)
         {
@@ -2142,7 +2083,7 @@ public class Audio596580 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 // A start happens only when the service is stopped, or paused on another playlist,
                 // so a track of this list that is playing or paused is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -2158,7 +2099,7 @@ public class Audio596580 extends AndromoActivity
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -2176,14 +2117,14 @@ public class Audio596580 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds a playlist equal to ours, the index repair is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service on a different playlist is left alone; the new playlist is not
                     // handed to it.
-                    if (!servicePlaylist.isSamePlaylist(restorePlaylist))
+                    if (!servicePlaylist.isSame(restorePlaylist))
                     {
                         return;
                     }
@@ -2193,7 +2134,7 @@ public class Audio596580 extends AndromoActivity
                     // The service's index is kept only if it still points at the item the service
                     // is playing. Otherwise the playing item is looked up in the new list by item,
                     // then by URI.
-                    if ((currentIndex == -1) || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2202,7 +2143,7 @@ public class Audio596580 extends AndromoActivity
                             if (currentIndex == -1)
                             {
                                 // Look for the same URL as what is playing
-                                currentIndex = restorePlaylist.indexOf(currentItem.uri);
+                                currentIndex = restorePlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2219,12 +2160,12 @@ public class Audio596580 extends AndromoActivity
                         restorePlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                restorePlaylist.playbackState = audioService.getPlaybackState();
+                restorePlaylist.playerState = audioService.getState();
             }
 
             // Apply the restored playlist to the service
             audioService.setPlaylist(restorePlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2234,7 +2175,7 @@ public class Audio596580 extends AndromoActivity
      */
     private boolean isFileCached(String filename)
     {
-        return((cacheService != null) && (filename != null) && (filename.length() > 0) && new File(cacheService.getCachePath(filename)).exists());
+        return((cacheService != null) && (filename != null) && (filename.length() > 0) && new File(cacheService.getFilePath(filename)).exists());
     }
 
     /**
@@ -2246,7 +2187,7 @@ public class Audio596580 extends AndromoActivity
     {
         if (color == -1)
         {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
                 color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
@@ -2259,10 +2200,10 @@ public class Audio596580 extends AndromoActivity
         }
         // Falls back to the active color when no theme is available.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2403,7 +2344,7 @@ public class Audio596580 extends AndromoActivity
                 boolean playingSelectedList = false;
                 if (playlist != null)
                 {
-                    playingSelectedList = loadedPlaylist.isSameList(playlist);
+                    playingSelectedList = loadedPlaylist.sharesOrderWith(playlist);
                 }
                 if (!playingSelectedList)
                 {
@@ -2579,7 +2520,7 @@ public class Audio596580 extends AndromoActivity
         {
             if (playlist.isValidIndex(position))
             {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
@@ -2729,7 +2670,7 @@ public class Audio596580 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2746,11 +2687,11 @@ public class Audio596580 extends AndromoActivity
             {
                 if (playlist.isValidIndex(playlistIndex))
                 {
-                    selectedItem = playlist.itemAt(playlistIndex);
+                    selectedItem = playlist.getItem(playlistIndex);
                 }
                 if (selectedItem != null)
                 {
-                    if (selectedItem.source.isStreaming())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2982,12 +2923,12 @@ public class Audio596580 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
 
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         /* If the refresh item isn't available yet, remember to start the animation
          * once the options menu has been created.
@@ -2996,7 +2937,7 @@ public class Audio596580 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -3013,7 +2954,7 @@ public class Audio596580 extends AndromoActivity
                     // Play hands our playlist to the service and starts at its current index, or
                     // at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -3048,7 +2989,7 @@ public class Audio596580 extends AndromoActivity
                 // only the local selection moves and the list is redrawn to show it.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else
@@ -3247,7 +3188,7 @@ public class Audio596580 extends AndromoActivity
                     {
                         // Playback state and current track are written only when a playlist
                         // exists.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3305,15 +3246,15 @@ public class Audio596580 extends AndromoActivity
                 // status text stays.
                 if (titleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 else
                 if ((statusText == null) || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 String currentText;
                 // -1 from the service means unknown and shows as 0:00; the duration below is
                 // handled the same way.
@@ -3394,7 +3335,7 @@ public class Audio596580 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean result = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean result = (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
         return(result);
     }
 
@@ -3436,7 +3377,7 @@ public class Audio596580 extends AndromoActivity
         }
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         if ((blinker != null) && (currentTimeView != null))
         {
@@ -3465,8 +3406,8 @@ public class Audio596580 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.resumePosition = 0;
+                audioService.setPlayWhenReady(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.TRACK_INDEX", playlistIndex);
                 startService(playIntent);
@@ -3545,7 +3486,7 @@ public class Audio596580 extends AndromoActivity
                 boolean isPlayingPlaylist = false;
                 // Worked out before the playlist field is replaced, so it compares the service
                 // with the previous playlist. A service with no playlist also counts.
-                if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
                 {
                     isPlayingPlaylist = true;
                 }
@@ -3573,14 +3514,14 @@ public class Audio596580 extends AndromoActivity
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Sync up our status with the service
                     refreshPlaybackUi();
 
                     // If the service reports we are paused already, make sure the UI reflects it
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused))
                     {
                         if (blinker != null)
                         {
@@ -3600,7 +3541,7 @@ public class Audio596580 extends AndromoActivity
                 // started with SAVE_AFTER_EXPANDING. The spinner stops even if no playlist came
                 // back.
                 boolean isPlayingPlaylist = false;
-                if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
                 {
                     isPlayingPlaylist = true;
                 }
@@ -3623,7 +3564,7 @@ public class Audio596580 extends AndromoActivity
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3688,12 +3629,12 @@ public class Audio596580 extends AndromoActivity
                 intent.getIntExtra("com.evdatro.kpopringtoneoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. A missing extra makes valueOf
                 // throw NullPointerException.
-                switch (AudioService.PlaybackState.valueOf(stateName))
+                switch (AudioService.PlayerState.valueOf(stateName))
                 {
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Pause is shown already while the track prepares.
                         updatePlayPauseButtons(true);
@@ -3767,7 +3708,7 @@ public class Audio596580 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else
-                if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null && !statusText.equals(getString(R.string.no_track))))
+                if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) && (statusText != null && !statusText.equals(getString(R.string.no_track))))
                 {
                     text = "";
                 }
@@ -3806,18 +3747,18 @@ public class Audio596580 extends AndromoActivity
             if ((loadedPlaylist != null) && (activity.cacheService != null))
             {
                 // Match up our list with the files we are caching or have cached
-                boolean cacheAllowed = ConnectionState.isCacheAllowed();
-                boolean downloadAllowed = ConnectionState.isDownloadAllowed();
+                boolean cacheAllowed = ConnectionState.isCacheEnabled();
+                boolean downloadAllowed = ConnectionState.isQueueEnabled();
                 if (activity.audioService != null)
                 {
                     // A list the service is not playing is compared against AudioItem.empty(), so
                     // none of its items counts as playing.
-                    boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem playingItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3830,7 +3771,7 @@ public class Audio596580 extends AndromoActivity
                                 // same test, or else reset to NONE.
                                 if (cacheItem.pinned)
                                 {
-                                    boolean stayPinned = cacheAllowed && activity.isFileCached(cacheItem.filename);
+                                    boolean stayPinned = cacheAllowed && activity.isFileCached(cacheItem.fileName);
                                     if (!stayPinned)
                                     {
                                         activity.cacheService.setPinned(uri, false);
@@ -3839,7 +3780,7 @@ public class Audio596580 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean canPin = cacheAllowed && activity.isFileCached(cacheItem.filename);
+                                    boolean canPin = cacheAllowed && activity.isFileCached(cacheItem.fileName);
                                     if (canPin)
                                     {
                                         activity.cacheService.setPinned(uri, true);
@@ -3855,7 +3796,7 @@ public class Audio596580 extends AndromoActivity
                                 // Look for tracks that were started to download but never finished
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isPlayable() && !audioItem.source.isStreaming())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.cacheService.downloadDefault(audioItem.uri);
                                     }
@@ -3908,7 +3849,7 @@ public class Audio596580 extends AndromoActivity
                     // Without a service, only the pin rules above are applied.
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3917,7 +3858,7 @@ public class Audio596580 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean canPin = cacheAllowed && activity.isFileCached(cacheItem.filename);
+                                    boolean canPin = cacheAllowed && activity.isFileCached(cacheItem.fileName);
                                     if (!canPin)
                                     {
                                         activity.cacheService.setPinned(uri, false);
@@ -3926,7 +3867,7 @@ public class Audio596580 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean canPin = cacheAllowed && activity.isFileCached(cacheItem.filename);
+                                    boolean canPin = cacheAllowed && activity.isFileCached(cacheItem.fileName);
                                     if (canPin)
                                     {
                                         activity.cacheService.setPinned(uri, true);

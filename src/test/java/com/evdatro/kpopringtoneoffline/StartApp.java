@@ -33,13 +33,7 @@ public class StartApp {
         List<ResolveInfo> entries = context.getPackageManager().queryIntentActivities(launcher, 0);
         assertEquals(4, entries.size());
         for (ResolveInfo entry : entries) {
-            Class<?> screen;
-            try {
-                screen = Class.forName(entry.activityInfo.name);
-            } catch (ClassNotFoundException e) {
-                System.out.println(entry.activityInfo.name + ": not in the build yet");
-                continue;
-            }
+            Class<?> screen = Class.forName(entry.activityInfo.name);
             Services.reset();
             Services services = new Services().bindable(AudioService.class,
                     "com.evdatro.kpopringtoneoffline.audio.action.START", "com.evdatro.kpopringtoneoffline.audio.action.PLAY");
