@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.support.v7.widget.RecyclerView;
@@ -64,6 +65,24 @@ class Screen<A extends AppCompatActivity> {
     void tapRow(int position) throws Exception {
         row(position).performClick();
         settle();
+    }
+
+    /**
+     * Hands the screen a playlist the way its playlist manager does: the playlist is saved under
+     * the screen's file name and the manager is asked to load it.
+     */
+    void handOver(String[] files, String[] titles, String[] types) throws Exception {
+        String name = activity.getClass().getSimpleName();
+        Playlist playlist = new Playlist.PlaylistExpander(name + "/playlist_1035534_893159_" + name.substring(5), null)
+                .addTracks(files, titles, new String[files.length], types).build();
+        new Playlist.PlaylistStorage(playlist).save(activity, name + "_playlist.json");
+        Intent load = new Intent(P + name + ".PlaylistManager.action.LOAD", null, activity,
+                Class.forName(activity.getClass().getName() + "_PlaylistManager"));
+        load.putExtra(P + "PlaylistManager.extra.FILENAME", name + "_playlist.json");
+        load.putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        activity.startService(load);
+        services.await("the playlist handed over", () -> list().getAdapter().getItemCount() == files.length
+                && files[0].equals(((PlaylistAdapter) list().getAdapter()).getItem(0).uri));
     }
 
     /** Long-presses a row: the context menu the screen fills for it. */

@@ -2,25 +2,56 @@ package com.evdatro.kpopringtoneoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.util.Arrays;
+import java.util.Collection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio595570's jobs, through the screen as the launcher starts it. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio595570Test {
+/** Each screen's jobs, through the screen as the launcher starts it. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {Audio595570.class, new String[]{"Bright Bell", "Soft Chime", "rising tone"}, 4, true},
+                {Audio595576.class, new String[]{"Morning Call", "Quick Ping", "Low Hum"}, 3, false},
+                {Audio595579.class, new String[]{"Gentle Alarm", "Twin Tone", "Deep Drum"}, 3, false},
+                {Audio596580.class, new String[]{"Clear Signal", "Little Star", "Night Bell"}, 3, false},
+        });
+    }
+
+    private final Class<? extends AppCompatActivity> screenClass;
+    private final String[] titles;
+    private final int trackCount;
+    private final boolean expandable;
+
+    public ScreenJobsTest(Class<? extends AppCompatActivity> screenClass, String[] titles, int trackCount, boolean expandable) {
+        this.screenClass = screenClass;
+        this.titles = titles;
+        this.trackCount = trackCount;
+        this.expandable = expandable;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Screen<AppCompatActivity> start() throws Exception {
+        return new Screen<>((Class<AppCompatActivity>) screenClass);
+    }
 
     private SharedPreferences modes(Screen<?> screen) {
         return screen.activity.getSharedPreferences("com.evdatro.kpopringtoneoffline.AudioActivity", Context.MODE_PRIVATE);
@@ -28,11 +59,11 @@ public class Audio595570Test {
 
     @Test
     public void aTappedRowPlaysAndThePlayerBarFollows() throws Exception {
-        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
-        assertEquals(4, screen.list().getAdapter().getItemCount());
+        Screen<AppCompatActivity> screen = start();
+        assertEquals(trackCount, screen.list().getAdapter().getItemCount());
         screen.tapRow(1);
         assertTrue(screen.player().isPlaying());
-        assertEquals("Soft Chime", screen.text(R.id.track_title));
+        assertEquals(titles[1], screen.text(R.id.track_title));
         assertEquals("0:05", screen.text(R.id.time_total));
         assertTrue(screen.visible(R.id.pause));
         assertFalse(screen.visible(R.id.play));
@@ -45,9 +76,9 @@ public class Audio595570Test {
 
     @Test
     public void thePlayerBarPlaysPausesSkipsAndSeeks() throws Exception {
-        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        Screen<AppCompatActivity> screen = start();
         screen.click(R.id.play);
-        assertEquals("Bright Bell", screen.player().getNowPlayingText());
+        assertEquals(titles[0], screen.player().getNowPlayingText());
 
         screen.click(R.id.pause);
         assertTrue(screen.player().isPaused());
@@ -64,9 +95,9 @@ public class Audio595570Test {
         assertTrue(screen.player().isPlaying());
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.time_current).getVisibility());
         screen.click(R.id.next);
-        assertEquals("Soft Chime", screen.text(R.id.track_title));
+        assertEquals(titles[1], screen.text(R.id.track_title));
         screen.click(R.id.prev);
-        assertEquals("Bright Bell", screen.text(R.id.track_title));
+        assertEquals(titles[0], screen.text(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
@@ -77,7 +108,7 @@ public class Audio595570Test {
 
     @Test
     public void shuffleAndRepeatAreSetFromTheBarAndTheMenuAndKept() throws Exception {
-        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        Screen<AppCompatActivity> screen = start();
         screen.click(R.id.indicator_shuffle);
         assertEquals(screen.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", modes(screen).getString("PLAYLIST_MODE", null));
@@ -100,12 +131,12 @@ public class Audio595570Test {
 
     @Test
     public void theOptionsMenuSharesStopsAndFindsNoCurrentTrack() throws Exception {
-        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        Screen<AppCompatActivity> screen = start();
         screen.tapRow(0);
         screen.menu(R.id.share);
         Intent share = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(screen.activity.getString(R.string.listening_to, "Bright Bell"), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.activity.getString(R.string.listening_to, titles[0]), share.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.menu(R.id.stop);
         assertTrue(screen.player().isStopped());
@@ -114,25 +145,28 @@ public class Audio595570Test {
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgainWithTheSpinner() throws Exception {
-        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+    public void refreshExpandsAnExpandablePlaylistAgainWithTheSpinner() throws Exception {
+        Screen<AppCompatActivity> screen = start();
         MenuItem refresh = shadowOf(screen.activity).getOptionsMenu().findItem(R.id.refresh);
-        assertNotNull(refresh);
+        if (!expandable) {
+            assertNull(refresh);
+            return;
+        }
         shadowOf(screen.activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         screen.services.await("the expansion", () -> !refresh.isActionViewExpanded());
         screen.services.await("the save", () -> Audio595570_PlaylistManager.readStatus(screen.activity) == PlaylistStatus.SAVED);
-        assertEquals(4, screen.list().getAdapter().getItemCount());
+        assertEquals(trackCount, screen.list().getAdapter().getItemCount());
     }
 
     @Test
     public void aTurnKeepsTheTrackListAndThePlayingTrack() throws Exception {
-        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        Screen<AppCompatActivity> screen = start();
         screen.tapRow(2);
         screen.rotate();
-        assertEquals(4, screen.list().getAdapter().getItemCount());
-        assertEquals("rising tone", screen.text(R.id.track_title));
+        assertEquals(trackCount, screen.list().getAdapter().getItemCount());
+        assertEquals(titles[2], screen.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.row(2).findViewById(R.id.row_playing).getVisibility());
-        assertNotNull(shadowOf(screen.activity).getOptionsMenu().findItem(R.id.refresh));
+        assertEquals(expandable, shadowOf(screen.activity).getOptionsMenu().findItem(R.id.refresh) != null);
     }
 }

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.View;
@@ -25,17 +26,46 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Collection;
 
-/** The row menu of Audio595570: track info, set as ringtone, notification or alarm, share. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio595570RowMenuTest {
+/** Each screen's row menu: track info, set as ringtone, notification or alarm, share. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RowMenuTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {Audio595570.class, new String[]{"Bright Bell", "Soft Chime"}, "soft_chime.mp3", "A clear bell tone."},
+                {Audio595576.class, new String[]{"Morning Call", "Quick Ping"}, "quick_ping.mp3", "A call tone."},
+                {Audio595579.class, new String[]{"Gentle Alarm", "Twin Tone"}, "twin_tone.mp3", "A gentle alarm."},
+                {Audio596580.class, new String[]{"Clear Signal", "Little Star"}, "little_star.mp3", "A clear signal."},
+        });
+    }
+
+    private final Class<? extends AppCompatActivity> screenClass;
+    private final String[] titles;
+    private final String secondFile;
+    private final String firstDescription;
+
+    public RowMenuTest(Class<? extends AppCompatActivity> screenClass, String[] titles, String secondFile, String firstDescription) {
+        this.screenClass = screenClass;
+        this.titles = titles;
+        this.secondFile = secondFile;
+        this.firstDescription = firstDescription;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Screen<AppCompatActivity> start() throws Exception {
+        return new Screen<>((Class<AppCompatActivity>) screenClass);
+    }
     private static final int TRACK_INFO = 6;
     private static final int RINGTONE = 1;
     private static final int SHARE = 4;
@@ -63,16 +93,16 @@ public class Audio595570RowMenuTest {
 
     @Test
     public void trackInfoShowsTheTagsOfABundledTrack() throws Exception {
-        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        Screen<AppCompatActivity> screen = start();
         ContextMenu menu = screen.longPress(0);
-        assertEquals("Bright Bell", menu.getItem(0).getTitle() != null ? ((com.android.internal.view.menu.ContextMenuBuilder) menu).getHeaderTitle() : null);
+        assertEquals(titles[0], ((com.android.internal.view.menu.ContextMenuBuilder) menu).getHeaderTitle());
         screen.choose(menu, TRACK_INFO);
         Dialog info = awaitInfo(screen);
-        assertEquals("Bright Bell", shown(info, R.id.title_text));
+        assertEquals(titles[0], shown(info, R.id.title_text));
         assertEquals("Ringtone Studio", shown(info, R.id.artist_text));
-        assertEquals("Audio595570 Tones", shown(info, R.id.album_text));
+        assertEquals(screenClass.getSimpleName() + " Tones", shown(info, R.id.album_text));
         assertEquals("2024", shown(info, R.id.year_text));
-        assertEquals("A clear bell tone.", shown(info, R.id.description_text));
+        assertEquals(firstDescription, shown(info, R.id.description_text));
         assertNull(shown(info, R.id.shoutcast_text));
     }
 
@@ -87,19 +117,9 @@ public class Audio595570RowMenuTest {
             exchange.close();
         });
         server.start();
-        // the playlist manager hands the screen a saved playlist that holds the stream
-        Application app = RuntimeEnvironment.getApplication();
-        Playlist.Builder builder = new Playlist.Builder(app).addTracks(app, R.array.Audio595570_track_files,
-                R.array.Audio595570_track_titles, R.array.Audio595570_track_descriptions, R.array.Audio595570_track_types);
-        builder.id = "Audio595570/playlist_1035534_893159_595570";
-        Playlist saved = builder.build();
-        Playlist withStream = new Playlist.PlaylistExpander(saved.id, null).addTracks(
-                new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
-                new String[]{"Radio"}, new String[]{"A live stream."}, new String[]{"stream"}).build();
-        new Playlist.PlaylistStorage(withStream).save(app, "Audio595570_playlist.json");
-
-        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
-        assertEquals(1, screen.list().getAdapter().getItemCount());
+        Screen<AppCompatActivity> screen = start();
+        screen.handOver(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
+                new String[]{"Radio"}, new String[]{"stream"});
         screen.choose(screen.longPress(0), TRACK_INFO);
         Dialog info = awaitInfo(screen);
         String lines = System.getProperty("line.separator");
@@ -114,7 +134,7 @@ public class Audio595570RowMenuTest {
 
     @Test
     public void aBundledTrackIsSetAsTheRingtone() throws Exception {
-        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        Screen<AppCompatActivity> screen = start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaStoreProvider mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -122,9 +142,11 @@ public class Audio595570RowMenuTest {
         Application app = RuntimeEnvironment.getApplication();
         screen.services.await("the ringtone", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "soft_chime.mp3");
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), secondFile);
         assertTrue(copy.exists());
-        assertEquals(app.getAssets().openFd("audio/Audio595570/soft_chime.mp3").getLength(), copy.length());
+        try (android.content.res.AssetFileDescriptor bundled = app.getAssets().openFd("audio/" + screenClass.getSimpleName() + "/" + secondFile)) {
+            assertEquals(bundled.getLength(), copy.length());
+        }
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         android.content.ContentValues entry = mediaStore.entries.get(0);
         assertEquals(copy.getAbsolutePath(), entry.getAsString("_data"));
@@ -135,7 +157,7 @@ public class Audio595570RowMenuTest {
 
     @Test
     public void aRefusedStoragePermissionEndsTheRequest() throws Exception {
-        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        Screen<AppCompatActivity> screen = start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         screen.choose(screen.longPress(0), RINGTONE);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -150,11 +172,11 @@ public class Audio595570RowMenuTest {
 
     @Test
     public void shareSendsTheListeningText() throws Exception {
-        Screen<Audio595570> screen = new Screen<>(Audio595570.class);
+        Screen<AppCompatActivity> screen = start();
         screen.choose(screen.longPress(1), SHARE);
         Intent share = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertEquals(screen.activity.getString(R.string.listening_to, "Soft Chime"), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.activity.getString(R.string.listening_to, titles[1]), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
