@@ -84,11 +84,18 @@ public class RowMenuTest {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
+    /** The track info dialog the screen shows now. */
     private Dialog awaitInfo(Screen<?> screen) throws Exception {
-        screen.services.await("the track info", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        Dialog[] info = new Dialog[1];
+        screen.services.await("the track info", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.getOwnerActivity() == screen.activity && dialog.findViewById(R.id.title_text) != null) {
+                    info[0] = dialog;
+                }
+            }
+            return info[0] != null;
+        });
+        return info[0];
     }
 
     @Test
@@ -104,6 +111,52 @@ public class RowMenuTest {
         assertEquals("2024", shown(info, R.id.year_text));
         assertEquals(firstDescription, shown(info, R.id.description_text));
         assertNull(shown(info, R.id.shoutcast_text));
+
+        // the info stays open across a turn of the device
+        screen.rotate();
+        java.lang.reflect.Field showing = screenClass.getDeclaredField("showingTrackInfo");
+        showing.setAccessible(true);
+        assertTrue(showing.getBoolean(screen.activity));
+        // what Activity.restoreManagedDialogs does on a device; Robolectric's activity leaves it out
+        screen.activity.showDialog(2);
+        Dialog again = awaitInfo(screen);
+        assertEquals("Ringtone Studio", shown(again, R.id.artist_text));
+    }
+
+    @Test
+    public void aBundledFileThatCannotBeOpenedShowsTheTrackWithoutTags() throws Exception {
+        Screen<AppCompatActivity> screen = start();
+        screen.handOver(new String[]{"missing/lost_tone.mp3"}, new String[]{"Lost Tone"}, new String[]{"asset"});
+        screen.choose(screen.longPress(0), TRACK_INFO);
+        Dialog info = awaitInfo(screen);
+        assertEquals("Lost Tone", shown(info, R.id.title_text));
+        assertNull(shown(info, R.id.artist_text));
+    }
+
+    @Test
+    public void aStreamWhoseServerHasNoStatusPageIsNotAskedAgain() throws Exception {
+        int[] requests = new int[1];
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            requests[0]++;
+            byte[] page = "<html><body>Not found</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(404, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        Screen<AppCompatActivity> screen = start();
+        screen.handOver(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
+                new String[]{"Radio"}, new String[]{"stream"});
+        for (int i = 0; i < 2; i++) {
+            screen.choose(screen.longPress(0), TRACK_INFO);
+            Dialog info = awaitInfo(screen);
+            assertEquals("Radio", shown(info, R.id.title_text));
+            assertNull(shown(info, R.id.shoutcast_text));
+            info.dismiss();
+            screen.settle();
+        }
+        assertEquals(1, requests[0]);
     }
 
     @Test
