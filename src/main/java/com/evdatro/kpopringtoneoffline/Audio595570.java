@@ -228,6 +228,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 // The current cache file is set before this activity's own cache file is loaded.
                 Audio595570.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Audio595570.this.audioCacheService.loadFile("Audio595570_cache.dat");
+                Audio595570.this.syncCache();
             }
 
             public final void onServiceDisconnected(ComponentName componentName) {
@@ -952,6 +953,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private void refreshAdapter() {
+        syncCache();
         if (this.recyclerView == null) {
             return;
         }
@@ -2341,6 +2343,14 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected void onStart() {
         super.onStart();
+        // The audio cache is bound with the screen; its broadcasts redraw the rows.
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(cacheReceiver, AudioCacheService.newBroadcastFilter());
+        }
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending. The
         // flags are cleared in onStop after unbinding.
@@ -2391,6 +2401,15 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected void onStop() {
         super.onStop();
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // The playlist is written only when it can expand, and not while the manager is busy with
         // a save or expand.
         if (this.playlistExpandable && !Audio595570_PlaylistManager.isSaving(this)) {
@@ -2591,9 +2610,33 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
 
     }
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Once the cache service and the playlist are both there, the rows are brought in line with
+     * the audio cache.
+     */
+    private void syncCache() {
+        if (this.audioCacheService != null && playlist != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.owner = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A change the sync task does not see, such as a download that ends, redraws the rows;
+            // an index that has loaded is brought in line with the playlist first.
+            if ("com.evdatro.kpopringtoneoffline.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio595570.this.syncCache();
+            } else if (Audio595570.this.recyclerView.getAdapter() != null) {
+                Audio595570.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -150,6 +150,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadFile("Audio595576_cache.dat");
+            Audio595576.this.syncCache();
         }
 
         @Override
@@ -929,6 +930,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
      * position saved by savePlaybackState and performs any pending auto-play.
      */
     void refreshList() {
+        syncCache();
         if (recyclerView == null) {
             return;
         }
@@ -2427,6 +2429,14 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        // The audio cache is bound with the screen; its broadcasts redraw the rows.
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.newBroadcastFilter());
+        }
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested guards the window between bindService and onServiceConnected, so a second
         // onStart cannot bind twice.
@@ -2495,6 +2505,15 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // The playlist is saved unless the manager is already saving.
         if (this.playlistExpandable && !Audio595576_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
@@ -2666,9 +2685,33 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Once the cache service and the playlist are both there, the rows are brought in line with
+     * the audio cache.
+     */
+    private void syncCache() {
+        if (this.cacheService != null && playlist != null) {
+            if (this.cacheTask != null) {
+                this.cacheTask.cancel(true);
+            }
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A change the sync task does not see, such as a download that ends, redraws the rows;
+            // an index that has loaded is brought in line with the playlist first.
+            if ("com.evdatro.kpopringtoneoffline.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio595576.this.syncCache();
+            } else if (Audio595576.this.recyclerView.getAdapter() != null) {
+                Audio595576.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -231,6 +231,7 @@ public class Audio595579 extends AndromoActivity
 					// The current file is set before this screen's own cache file is loaded.
 					audioCacheService.setCurrentFile("audio_cache.dat");
 					audioCacheService.loadFile("Audio595579_cache.dat");
+					Audio595579.this.syncCache();
 				}
 
 			@Override
@@ -547,11 +548,41 @@ public class Audio595579 extends AndromoActivity
 		}
 	}
 
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/**
+	 * Once the cache service and the playlist are both there, the rows are brought in line with
+	 * the audio cache.
+	 */
+	private void syncCache()
+	{
+		if (audioCacheService != null && playlist != null)
+		{
+			if (cacheUpdateTask != null)
+			{
+				cacheUpdateTask.cancel(true);
+			}
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = this;
+			cacheUpdateTask.execute();
+		}
+	}
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A change the sync task does not see, such as a download that ends, redraws the rows;
+			// an index that has loaded is brought in line with the playlist first.
+			if ("com.evdatro.kpopringtoneoffline.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				Audio595579.this.syncCache();
+			}
+			else if (Audio595579.this.playlistView.getAdapter() != null)
+			{
+				Audio595579.this.playlistView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1381,6 +1412,16 @@ public class Audio595579 extends AndromoActivity
 	protected void onStart()
 		{
 			super.onStart();
+			// The audio cache is bound with the screen; its broadcasts redraw the rows.
+			if (!cacheServiceBound)
+			{
+				cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			}
+			if (cacheReceiver == null)
+			{
+				cacheReceiver = new AudioCacheServiceReceiver();
+				localBroadcastManager.registerReceiver(cacheReceiver, AudioCacheService.newBroadcastFilter());
+			}
 
 			playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1452,6 +1493,17 @@ public class Audio595579 extends AndromoActivity
 	protected void onStop()
 		{
 			super.onStop();
+			if (cacheServiceBound)
+			{
+				unbindService(cacheConnection);
+				cacheServiceBound = false;
+				audioCacheService = null;
+			}
+			if (cacheReceiver != null)
+			{
+				localBroadcastManager.unregisterReceiver(cacheReceiver);
+				cacheReceiver = null;
+			}
 
 			// Skipped while the manager is saving or expanding; an expansion saves by itself.
 			if (  playlistExpandable  &&
@@ -2484,6 +2536,7 @@ public class Audio595579 extends AndromoActivity
 	 */
 	void refreshAdapter()
 		{
+			syncCache();
 			if (playlistView == null)
 				return;
 

@@ -366,6 +366,7 @@ public class Audio596580 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadFile("Audio596580_cache.dat");
+            Audio596580.this.syncCache();
         }
 
         @Override
@@ -734,6 +735,16 @@ public class Audio596580 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
+        // The audio cache is bound with the screen; its broadcasts redraw the rows.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+        if (cacheReceiver == null)
+        {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.newBroadcastFilter());
+        }
 
         // Get the user's preferred player type
         playerType = PodcastPreferences.getPlayerType(this);
@@ -925,6 +936,17 @@ public class Audio596580 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // Skipped while the manager is saving or expanding. An expansion started by expandPlaylist
         // already asks the manager to save afterwards.
@@ -2047,6 +2069,7 @@ public class Audio596580 extends AndromoActivity
      */
     void refreshList()
     {
+        syncCache();
         if (recyclerView == null)
         {
             return;
@@ -3599,11 +3622,41 @@ public class Audio596580 extends AndromoActivity
     }
 
     // Handles messages for the audio cache service
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Once the cache service and the playlist are both there, the rows are brought in line with
+     * the audio cache.
+     */
+    private void syncCache()
+    {
+        if (cacheService != null && playlist != null)
+        {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A change the sync task does not see, such as a download that ends, redraws the rows;
+            // an index that has loaded is brought in line with the playlist first.
+            if ("com.evdatro.kpopringtoneoffline.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+            {
+                Audio596580.this.syncCache();
+            }
+            else if (Audio596580.this.recyclerView.getAdapter() != null)
+            {
+                Audio596580.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

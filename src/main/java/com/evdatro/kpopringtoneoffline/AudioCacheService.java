@@ -134,6 +134,20 @@ public class AudioCacheService extends Service
         }
     };
 
+    /** The index file the screens make current, shared by all of them. */
+    static final String CURRENT_FILE = "audio_cache.dat";
+
+    /** The broadcasts this service sends, for a client's local receiver. */
+    static IntentFilter newBroadcastFilter() {
+        IntentFilter filter = new IntentFilter();
+        for (String broadcast : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
+                "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
+            filter.addAction("com.evdatro.kpopringtoneoffline.AudioCache.broadcast." + broadcast);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     /**
      * An empty or null filename is ignored. A null map removes the entry instead of storing it.
      */

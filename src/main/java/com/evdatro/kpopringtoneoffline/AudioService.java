@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -347,7 +348,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.uri);
+                // A downloaded copy in the audio cache plays in place of the remote file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.CURRENT_FILE);
+                String path = cache != null && item.isCacheable() && cache.isInCache(item.uri) ? cache.getFilePath(item.uri) : null;
+                player.setDataSource(path != null && new File(path).exists() ? path : item.uri);
             }
             setState(PlayerState.Preparing);
             broadcast(new Intent(BROADCAST_TRACK_CHANGED));

@@ -29,7 +29,8 @@ class Screen<A extends AppCompatActivity> {
     Screen(Class<A> screenClass) throws Exception {
         Services.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        services = new Services().bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
+        services = new Services().bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY")
+                .bindable(AudioCacheService.class, (String) null);
         controller = Robolectric.buildActivity(screenClass).setup();
         activity = controller.get();
         services.await("the track list", () -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);

@@ -26,6 +26,8 @@ import java.util.concurrent.Callable;
 class Services {
     private final Map<String, Service> running = new HashMap<>();
     private final List<String> leftOut = new ArrayList<>();
+    /** Services bound with an intent that has no action: such an intent only binds. */
+    private final List<String> boundWithoutAction = new ArrayList<>();
     final List<Intent> kept = new ArrayList<>();
     private int startId;
 
@@ -65,6 +67,9 @@ class Services {
     Services bindable(Class<? extends Service> serviceClass, String... actions) {
         Application app = RuntimeEnvironment.getApplication();
         for (String action : actions) {
+            if (action == null) {
+                boundWithoutAction.add(serviceClass.getName());
+            }
             Intent intent = new Intent(action, null, app, serviceClass);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, serviceClass), get(serviceClass).onBind(intent));
@@ -81,6 +86,10 @@ class Services {
             String name = intent.getComponent().getClassName();
             if (leftOut.contains(name)) {
                 kept.add(intent);
+                continue;
+            }
+            // Robolectric lists the intents a service is bound with among the started ones
+            if (intent.getAction() == null && boundWithoutAction.contains(name)) {
                 continue;
             }
             get((Class<? extends Service>) Class.forName(name)).onStartCommand(intent, 0, ++startId);

@@ -36,7 +36,8 @@ public class StartApp {
             Class<?> screen = Class.forName(entry.activityInfo.name);
             Services.reset();
             Services services = new Services().bindable(AudioService.class,
-                    "com.evdatro.kpopringtoneoffline.audio.action.START", "com.evdatro.kpopringtoneoffline.audio.action.PLAY");
+                    "com.evdatro.kpopringtoneoffline.audio.action.START", "com.evdatro.kpopringtoneoffline.audio.action.PLAY")
+                    .bindable(AudioCacheService.class, (String) null);
             Intent start = new Intent(launcher).setClassName(context, entry.activityInfo.name);
             @SuppressWarnings("unchecked")
             AppCompatActivity shown = (AppCompatActivity) Robolectric.buildActivity((Class<? extends Activity>) screen, start).setup().get();
