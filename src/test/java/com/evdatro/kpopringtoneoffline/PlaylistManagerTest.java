@@ -197,7 +197,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aMissingFileIsNotFound() throws Exception {
+    public void aMissingFileIsNotFoundAndAnUnreadableOneAnError() throws Exception {
         IntentService manager = startManager();
         Intent load = action("LOAD");
         load.putExtra(EXTRA + "FILENAME", "none_" + filename());
@@ -205,6 +205,36 @@ public class PlaylistManagerTest {
         assertEquals(prefix() + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
         assertEquals("NOT_FOUND", last().getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", status());
+
+        FileOutputStream out = context.openFileOutput(filename(), Context.MODE_PRIVATE);
+        out.write("{\"timestamp\": ".getBytes("UTF-8"));
+        out.close();
+        load.putExtra(EXTRA + "FILENAME", filename());
+        handle(manager, load);
+        assertEquals(prefix() + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void saveWritesTheCurrentPlaylistAndFailsWithoutOne() throws Exception {
+        IntentService manager = startManager();
+        Intent save = action("SAVE");
+        save.putExtra(EXTRA + "FILENAME", filename());
+        setCurrent(null);
+        handle(manager, save);
+        assertEquals(prefix() + "broadcast.ERROR", last().getAction());
+        assertEquals("ERROR_SAVING", last().getStringExtra(EXTRA + "STATUS"));
+
+        Playlist.Builder builder = new Playlist.Builder(context).addTracks(context, array("files"), array("titles"),
+                array("descriptions"), array("types"));
+        builder.id = screen + "/saved";
+        setCurrent(builder.build());
+        handle(manager, save);
+        assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", last().getAction());
+        assertEquals("SAVED", status());
+        Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
+        storage.open(context, filename());
+        assertEquals(screen + "/saved", storage.toPlaylist(context).id);
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -121,6 +122,18 @@ public class RowMenuTest {
         screen.activity.showDialog(2);
         Dialog again = awaitInfo(screen);
         assertEquals("Ringtone Studio", shown(again, R.id.artist_text));
+    }
+
+    @Test
+    public void aWaitDialogWithNothingToFetchIsClosed() throws Exception {
+        Screen<AppCompatActivity> screen = start();
+        // as Android does when it shows the managed dialog again after the fetch has ended
+        screen.activity.showDialog(3);
+        screen.settle();
+        assertNull(shadowOf(screen.activity).getDialogById(3));
+        if (screenClass != Audio595570.class) {
+            assertEquals(screen.activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -221,6 +234,22 @@ public class RowMenuTest {
         for (Intent kept : screen.services.kept) {
             assertTrue(!kept.getComponent().getClassName().endsWith("SetRingtoneService"));
         }
+    }
+
+    @Test
+    public void aRefusedWriteSettingsGrantEndsTheRequest() throws Exception {
+        Screen<AppCompatActivity> screen = start();
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.AppOpsManager appOps = (android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
+        // 23 is AppOpsManager.OP_WRITE_SETTINGS
+        shadowOf(appOps).setMode(23, android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+        screen.choose(screen.longPress(0), RINGTONE);
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        screen.settle();
+        assertNull(shadowOf(screen.activity).getNextStartedActivity());
+        assertNull(shadowOf(screen.activity).getLastRequestedPermission());
     }
 
     @Test
