@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -31,7 +32,9 @@ class Screen<A extends AppCompatActivity> {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         services = new Services().bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY")
                 .bindable(AudioCacheService.class, (String) null);
-        controller = Robolectric.buildActivity(screenClass).setup();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), screenClass.getName());
+        controller = Robolectric.buildActivity(screenClass, launcher).setup();
         activity = controller.get();
         services.await("the track list", () -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
     }
