@@ -3403,23 +3403,6 @@ public class Audio595579 extends AndromoActivity
 		}
 	}
 
-	// Shows the title and description of an item whose details could not be read.
-	private void showBasicTrackInfo(AudioItem item)
-	{
-		removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-
-		trackInfoTitle = item.title;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
-		trackInfoShoutcast = "";
-		trackInfoDescription = item.description;
-		trackInfoScrollY = 0;
-
-		showingTrackInfo = true;
-		showDialog(DIALOG_TRACK_INFO);
-	}
-
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int adapterDataIndex)
 	{
