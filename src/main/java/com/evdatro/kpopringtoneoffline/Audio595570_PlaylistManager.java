@@ -233,6 +233,7 @@ public class Audio595570_PlaylistManager extends IntentService {
 								expander.genre = sourcePlaylist.genre;
 								expander.description = sourcePlaylist.description;
 								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.className = sourcePlaylist.className;
 								resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

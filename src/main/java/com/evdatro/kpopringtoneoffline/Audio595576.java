@@ -2705,11 +2705,12 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A change the sync task does not see, such as a download that ends, redraws the rows;
-            // an index that has loaded is brought in line with the playlist first.
+            // Every change, such as a download that ends, redraws the rows; an index that has
+            // loaded is also brought in line with the playlist.
             if ("com.evdatro.kpopringtoneoffline.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
                 Audio595576.this.syncCache();
-            } else if (Audio595576.this.recyclerView.getAdapter() != null) {
+            }
+            if (Audio595576.this.recyclerView.getAdapter() != null) {
                 Audio595576.this.recyclerView.getAdapter().notifyDataSetChanged();
             }
         }

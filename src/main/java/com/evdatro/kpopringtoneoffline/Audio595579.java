@@ -573,13 +573,13 @@ public class Audio595579 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			// A change the sync task does not see, such as a download that ends, redraws the rows;
-			// an index that has loaded is brought in line with the playlist first.
+			// Every change, such as a download that ends, redraws the rows; an index that has
+			// loaded is also brought in line with the playlist.
 			if ("com.evdatro.kpopringtoneoffline.AudioCache.broadcast.LOADED".equals(intent.getAction()))
 			{
 				Audio595579.this.syncCache();
 			}
-			else if (Audio595579.this.playlistView.getAdapter() != null)
+			if (Audio595579.this.playlistView.getAdapter() != null)
 			{
 				Audio595579.this.playlistView.getAdapter().notifyDataSetChanged();
 			}

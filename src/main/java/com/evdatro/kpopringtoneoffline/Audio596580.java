@@ -3647,13 +3647,13 @@ public class Audio596580 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // A change the sync task does not see, such as a download that ends, redraws the rows;
-            // an index that has loaded is brought in line with the playlist first.
+            // Every change, such as a download that ends, redraws the rows; an index that has
+            // loaded is also brought in line with the playlist.
             if ("com.evdatro.kpopringtoneoffline.AudioCache.broadcast.LOADED".equals(intent.getAction()))
             {
                 Audio596580.this.syncCache();
             }
-            else if (Audio596580.this.recyclerView.getAdapter() != null)
+            if (Audio596580.this.recyclerView.getAdapter() != null)
             {
                 Audio596580.this.recyclerView.getAdapter().notifyDataSetChanged();
             }

@@ -358,8 +358,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastNowPlayingText();
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            releasePlayer();
-            setState(PlayerState.Stopped);
+            stop();
             broadcastError(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
@@ -390,8 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        releasePlayer();
-        setState(PlayerState.Stopped);
+        stop();
         broadcastError("MediaPlayer error " + what + " (" + extra + ")");
         return true;
     }

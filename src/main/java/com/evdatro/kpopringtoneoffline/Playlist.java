@@ -164,13 +164,22 @@ public class Playlist {
         }
     }
 
+    /** An index's position in play order: the shuffled order under SHUFFLE, list order under SEQUENTIAL. */
     private int positionOf(int index) {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return isValidIndex(index) ? index : -1;
+        }
         for (int i = 0; i < order.length; i++) {
             if (order[i] == index) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /** The index played at a position in play order. */
+    private int indexAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
     }
 
     /**
@@ -192,7 +201,7 @@ public class Playlist {
             }
             next = 0;
         }
-        currentIndex = order[next];
+        currentIndex = indexAt(next);
         return true;
     }
 
@@ -208,7 +217,7 @@ public class Playlist {
             }
             position = order.length - 1;
         }
-        currentIndex = order[position];
+        currentIndex = indexAt(position);
         return true;
     }
 
@@ -287,6 +296,7 @@ public class Playlist {
         public String genre;
         public String description;
         public String imageUrl;
+        public String className;
         private final Playlist playlist = new Playlist();
         private volatile State state = State.NEW;
         private volatile boolean cancelled;
@@ -336,6 +346,7 @@ public class Playlist {
             playlist.genre = genre;
             playlist.description = description;
             playlist.imageUrl = imageUrl;
+            playlist.className = className;
             playlist.shuffle();
             return playlist;
         }

@@ -70,7 +70,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean playing = playlist.isCurrent(position) && playlist.playerState != AudioService.PlayerState.Stopped;
         holder.playing.setVisibility(playing ? View.VISIBLE : View.INVISIBLE);
         holder.itemView.setActivated(playing);
-        int status = cacheStateText(cacheItem(item).state);
+        CacheItem cached = cacheItem(item);
+        int status = cacheStateText(isDownloaded(cached) ? CacheItem.CacheState.DOWNLOADED : cached.state);
         holder.status.setVisibility(item.isCacheable() && status != 0 ? View.VISIBLE : View.GONE);
         if (status != 0) {
             holder.status.setText(status);
@@ -81,6 +82,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private static CacheItem cacheItem(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.CURRENT_FILE);
         return cache != null && item.isCacheable() ? cache.getCacheItem(item.uri) : CacheItem.empty();
+    }
+
+    /** A track whose file is in the cache is downloaded, whatever its play state. */
+    private static boolean isDownloaded(CacheItem cached) {
+        switch (cached.state) {
+            case DOWNLOADED:
+            case PLAYING:
+            case PAUSED:
+            case STOPPED:
+                return new File(cached.path).exists();
+            default:
+                return false;
+        }
     }
 
     private static int cacheStateText(CacheItem.CacheState state) {
@@ -116,7 +130,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (item.isCacheable()) {
             if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            } else if (cached.state == CacheItem.CacheState.DOWNLOADED && new File(cached.path).exists()) {
+            } else if (isDownloaded(cached)) {
                 menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
             } else {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);

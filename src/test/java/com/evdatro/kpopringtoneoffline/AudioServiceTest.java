@@ -2,6 +2,7 @@ package com.evdatro.kpopringtoneoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,21 @@ public class AudioServiceTest {
         send(bound.getStopAction(), -1);
         assertTrue(bound.isStopped());
         assertEquals(-1, bound.getCurrentPosition());
+
+        // an error while playing, or a track that cannot be opened, stops and takes the notification away
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+        failing.scheduleErrorAtOffset(100, 1, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing);
+        send(bound.getPlayAction(), 1);
+        endTrack();
+        assertEquals("Stopped", lastState());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        send(bound.getPlayAction(), 1);
+        playlist.folder = "missing";
+        send(bound.getPlayAction(), 2);
+        assertEquals("Stopped", lastState());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.View;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -91,8 +94,8 @@ public class CacheRowsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private Screen<AppCompatActivity> start() throws Exception {
-        Screen<AppCompatActivity> screen = new Screen<>((Class<AppCompatActivity>) screenClass);
+    private Screen<AppCompatActivity> start(Class<?>... leftOut) throws Exception {
+        Screen<AppCompatActivity> screen = new Screen<>((Class<AppCompatActivity>) screenClass, leftOut);
         screen.handOver(files, new String[]{"Remote Tone", "Slow Tone"}, new String[]{"remote", "remote"});
         return screen;
     }
@@ -130,10 +133,19 @@ public class CacheRowsTest {
         assertEquals(track.length, new File(cachedPath(screen)).length());
         screen.services.await("the index to be saved", () -> RuntimeEnvironment.getApplication().getFileStreamPath("audio_cache.dat").exists());
 
-        // the screen is left and started again: the index is loaded from its file
+        // the screen is left and started again: the index is loaded from its file, here only
+        // after the rows are drawn
         screen.controller.pause().stop().destroy();
+        // as saved once the screen has pinned the download, so that loading it changes no entry
+        AudioCacheMap index = AudioCacheService.getCacheMap(AudioCacheService.CURRENT_FILE);
+        index.setPinned(files[0], true);
+        index.write(RuntimeEnvironment.getApplication(), AudioCacheService.CURRENT_FILE);
         AudioCacheService.putCacheMap(AudioCacheService.CURRENT_FILE, null);
-        screen = start();
+        screen = start(AudioCacheLoader.class);
+        assertEquals("", status(screen, 0));
+        for (Intent load : screen.services.kept) {
+            screen.services.get(AudioCacheLoader.class).onStartCommand(load, 0, 1);
+        }
         awaitStatus(screen, 0, R.string.cache_state_downloaded);
 
         menu = screen.longPress(0);
@@ -147,11 +159,25 @@ public class CacheRowsTest {
     @Test
     public void downloadAndPlayPlaysTheDownloadedCopy() throws Exception {
         Screen<AppCompatActivity> screen = start();
+        DataSource[] opened = new DataSource[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened[0] = source;
+            return new ShadowMediaPlayer.MediaInfo(Screen.TRACK_MILLIS, 0);
+        });
         screen.choose(screen.longPress(0), DOWNLOAD_AND_PLAY);
         screen.services.await("the track to play", () -> screen.player().isPlaying());
         assertEquals("Remote Tone", screen.player().getNowPlayingText());
+        assertEquals(DataSource.toDataSource(cachedPath(screen)), opened[0]);
         assertEquals(screen.activity.getString(R.string.cache_state_downloaded), status(screen, 0));
-        assertTrue(new File(cachedPath(screen)).exists());
+
+        // the screen, left and shown again while the track plays, writes the play state into the
+        // cache; stopped, the track is still downloaded
+        screen.controller.pause().stop().start().resume();
+        AudioCacheService cache = screen.services.get(AudioCacheService.class);
+        screen.services.await("the play state", () -> cache.getCacheItem(files[0]).state == CacheItem.CacheState.PLAYING);
+        screen.menu(R.id.stop);
+        assertEquals(screen.activity.getString(R.string.cache_state_downloaded), status(screen, 0));
+        assertTrue(groups(screen.longPress(0)).contains(REMOVE_DOWNLOAD));
     }
 
     @Test

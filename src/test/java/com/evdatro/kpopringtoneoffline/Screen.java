@@ -27,11 +27,15 @@ class Screen<A extends AppCompatActivity> {
     ActivityController<A> controller;
     A activity;
 
-    Screen(Class<A> screenClass) throws Exception {
+    /** The screen, with the intents for the services left out kept in services.kept. */
+    Screen(Class<A> screenClass, Class<?>... leftOut) throws Exception {
         Services.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         services = new Services().bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY")
                 .bindable(AudioCacheService.class, (String) null);
+        for (Class<?> serviceClass : leftOut) {
+            services.leaveOut(serviceClass);
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), screenClass.getName());
         controller = Robolectric.buildActivity(screenClass, launcher).setup();

@@ -69,6 +69,9 @@ public class ScreenJobsTest {
         assertFalse(screen.visible(R.id.play));
         assertEquals(View.VISIBLE, screen.row(1).findViewById(R.id.row_playing).getVisibility());
         assertEquals(View.INVISIBLE, screen.row(0).findViewById(R.id.row_playing).getVisibility());
+        // the playing notification opens the screen
+        Intent open = shadowOf(shadowOf(screen.player()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screenClass.getName(), open.getComponent().getClassName());
 
         screen.waitMillis(2100);
         assertEquals("0:02", screen.text(R.id.time_current));
@@ -108,6 +111,15 @@ public class ScreenJobsTest {
 
     @Test
     public void shuffleAndRepeatAreSetFromTheBarAndTheMenuAndKept() throws Exception {
+        // a shuffle that never leaves the list order as it was
+        java.lang.reflect.Field random = Playlist.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new java.util.Random() {
+            @Override
+            public int nextInt(int bound) {
+                return 0;
+            }
+        });
         Screen<AppCompatActivity> screen = start();
         screen.click(R.id.indicator_shuffle);
         assertEquals(screen.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -127,6 +139,10 @@ public class ScreenJobsTest {
         assertEquals("ONE_TRACK", modes(screen).getString("REPEAT_MODE", null));
         screen.click(R.id.play);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.player().getRepeatMode());
+        // with shuffle off again, Next follows the list
+        screen.click(R.id.next);
+        assertEquals(titles[1], screen.text(R.id.track_title));
+        random.set(null, null);
     }
 
     @Test
