@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -93,9 +92,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             int backgroundColor = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             int controlColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
-            if (getHandleCustomWindowColor() && backgroundColor != -1 && Build.VERSION.SDK_INT >= 21) {
-                getWindow().setStatusBarColor(backgroundColor);
-            }
             onToolbarSwatchReady(backgroundColor, controlColor);
         }
     }
@@ -119,7 +115,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return false;
     }
 
-    /** Whether the base colours the status bar like the toolbar. */
+    /** Whether the status bar is to take the toolbar's colour; the screens override it with false. */
     protected boolean getHandleCustomWindowColor() {
         return false;
     }

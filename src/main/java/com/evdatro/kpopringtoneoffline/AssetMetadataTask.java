@@ -29,8 +29,6 @@ public class AssetMetadataTask extends TrackInfoPreparer<AssetFileDescriptor, Tr
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (callback != null) {
-            callback.onTrackInfo(info);
-        }
+        callback.onTrackInfo(info);
     }
 }

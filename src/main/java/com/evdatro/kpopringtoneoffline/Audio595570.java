@@ -88,6 +88,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
     private AudioCacheApi musicSession;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver cacheReceiver;
     int brandId = -1;
     private int rotation = -1;
     /**
@@ -2609,8 +2610,6 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
     }
-
-    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Once the cache service and the playlist are both there, the rows are brought in line with

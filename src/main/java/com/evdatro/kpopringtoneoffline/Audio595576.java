@@ -227,6 +227,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private AudioCacheApi statusCallback;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2684,8 +2685,6 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
 
         }
     }
-
-    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Once the cache service and the playlist are both there, the rows are brought in line with

@@ -84,6 +84,7 @@ public class Audio595579 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcastManager;
@@ -547,8 +548,6 @@ public class Audio595579 extends AndromoActivity
 			}
 		}
 	}
-
-	private AudioCacheServiceReceiver cacheReceiver;
 
 	/**
 	 * Once the cache service and the playlist are both there, the rows are brought in line with
@@ -3401,6 +3400,23 @@ public class Audio595579 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	// Shows the title and description of an item whose details could not be read.
+	private void showBasicTrackInfo(AudioItem item)
+	{
+		removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
+
+		trackInfoTitle = item.title;
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = item.description;
+		trackInfoScrollY = 0;
+
+		showingTrackInfo = true;
+		showDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override

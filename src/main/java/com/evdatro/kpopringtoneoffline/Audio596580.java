@@ -125,6 +125,7 @@ public class Audio596580 extends AndromoActivity
      * download and delete requests to AudioCacheService as intents instead.
      */
     private AudioCacheService cacheService;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -3621,9 +3622,6 @@ public class Audio596580 extends AndromoActivity
         }
     }
 
-    // Handles messages for the audio cache service
-    private AudioCacheServiceReceiver cacheReceiver;
-
     /**
      * Once the cache service and the playlist are both there, the rows are brought in line with
      * the audio cache.
@@ -3642,6 +3640,7 @@ public class Audio596580 extends AndromoActivity
         }
     }
 
+    // Handles messages for the audio cache service
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override

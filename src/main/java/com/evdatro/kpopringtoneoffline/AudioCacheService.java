@@ -381,7 +381,7 @@ public class AudioCacheService extends Service
             if (cache.isInCache(key)) {
                 path = cache.getFilePath(key);
                 // An entry whose file is gone from disk falls through and is downloaded again. A
-                // present file is only marked READY and reported as ALREADY_IN_CACHE.
+                // present file is marked READY and reported as ALREADY_IN_CACHE.
                 if ((new File(path)).exists()) {
                     cache.setState(key, CacheItem.CacheState.READY);
                     broadcastIntent = new Intent();
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service
         if (!ConnectionState.isConnected()) {
             return false;
         }
-        // Only a download that really starts is counted and shown, so that the count returns to 0.
+        // Only a download that starts is counted and shown; its end, whatever the outcome, counts it off.
         Notification status = getNotificationBuilder()
                 .setContentText("").build();
         activeDownloads++;

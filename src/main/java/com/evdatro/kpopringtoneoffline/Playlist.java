@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -421,8 +420,6 @@ public class Playlist {
                 json = new JSONObject(bytes.toString("UTF-8"));
                 timestampMillis = json.getLong("timestamp");
                 failed = !json.has("tracks");
-            } catch (FileNotFoundException e) {
-                throw e;
             } catch (JSONException e) {
                 throw new IOException("unreadable playlist " + filename, e);
             } finally {

@@ -171,7 +171,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
-            if (position != RecyclerView.NO_POSITION && clickListener != null) {
+            if (position != RecyclerView.NO_POSITION) {
                 clickListener.onItemClick(position);
             }
         }
@@ -179,7 +179,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
-            if (position != RecyclerView.NO_POSITION && contextMenuListener != null) {
+            if (position != RecyclerView.NO_POSITION) {
                 contextMenuListener.onCreateItemContextMenu(menu, position);
                 addTrackEntries(menu, position);
             }

@@ -35,8 +35,6 @@ public class RemoteTrackInfoTask extends TrackInfoPreparer<String, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (callback != null) {
-            callback.onTrackInfo(info);
-        }
+        callback.onTrackInfo(info);
     }
 }

@@ -26,8 +26,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = P + "AUDIO_ITEM";
     static final String EXTRA_AUDIO_FOLDER = P + "AUDIO_FOLDER";
     static final String EXTRA_RINGTONE_TYPE = P + "RINGTONE_TYPE";
-    static final String EXTRA_RINGTONE_URI = P + "RINGTONE_URI";
-    static final String EXTRA_ERROR_MESSAGE = P + "ERROR_MESSAGE";
     static final String RINGTONE_SET = P + "RINGTONE_SET";
     static final String ERROR = P + "ERROR";
 
@@ -45,19 +43,16 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            Uri uri = setSound(item, folder, type);
+            setSound(item, folder, type);
             result = new Intent(RINGTONE_SET);
-            result.putExtra(EXTRA_RINGTONE_URI, uri.toString());
         } catch (IOException | RuntimeException e) {
             result = new Intent(ERROR);
-            result.putExtra(EXTRA_ERROR_MESSAGE, e.toString());
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
         if (item == null || item.uri == null || item.type.isLiveStream()) {
             throw new IOException("no track that can be saved");
         }
@@ -100,6 +95,5 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("MediaStore took no entry for " + target);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
     }
 }

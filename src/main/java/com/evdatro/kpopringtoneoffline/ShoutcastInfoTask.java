@@ -100,9 +100,6 @@ public class ShoutcastInfoTask extends TrackInfoPreparer<String, Object> {
 
     @Override
     protected void onPostExecute(Object info) {
-        if (listener == null) {
-            return;
-        }
         if (info != null) {
             listener.onInfo((ShoutcastInfo) info);
         } else {

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,13 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The audio cache's jobs through AudioCacheService, bound and by its start intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +34,8 @@ public class AudioCacheServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final CountDownLatch releaseSlow = new CountDownLatch(1);
     private final Services services = new Services().leaveOut(AudioService.class);
-    private HttpServer server;
+    private TrackServer server;
     private String base;
     private AudioCacheService cache;
 
@@ -51,36 +44,15 @@ public class AudioCacheServiceTest {
         for (int i = 0; i < TRACK.length; i++) {
             TRACK[i] = (byte) i;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tone.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, TRACK.length);
-            exchange.getResponseBody().write(TRACK);
-            exchange.close();
-        });
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, TRACK.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(TRACK, 0, 100 * 1024);
-            out.flush();
-            try {
-                releaseSlow.await(10, TimeUnit.SECONDS);
-                out.write(TRACK, 100 * 1024, TRACK.length - 100 * 1024);
-            } catch (Exception e) {
-                // the client went away
-            }
-            exchange.close();
-        });
-        server.createContext("/page.mp3", exchange -> {
+        server = new TrackServer(TRACK, 100 * 1024);
+        server.server.createContext("/page.mp3", exchange -> {
             byte[] page = "<html>moved</html>".getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();
         });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        base = server.base;
         Services.reset();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
@@ -102,8 +74,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        releaseSlow.countDown();
-        server.stop(0);
+        server.stop();
     }
 
     private Intent received(String broadcast) {
@@ -181,7 +152,7 @@ public class AudioCacheServiceTest {
         assertTrue(shown.extras.getInt("android.progress") >= 64 * 1024);
         cache.cancelDownload(url);
         services.deliver();
-        releaseSlow.countDown();
+        server.releaseSlow();
         services.await("the cancel", () -> statuses(url).contains("CANCELLED"));
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertTrue(received("DOWNLOADED") == null);

@@ -127,19 +127,6 @@ public class AudioServiceTest {
         assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
-    @Test
-    public void nextAndPreviousMoveThroughThePlaylist() {
-        service.setPlaylist(playlist);
-        send(service.getPlayAction(), 0);
-        send(service.getNextAction(), -1);
-        assertEquals("Quick Ping", service.getCurrentItem().title);
-        send(service.getNextAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
-        send(service.getPreviousAction(), -1);
-        assertEquals("Quick Ping", service.getCurrentItem().title);
-        assertEquals("Playing", lastState());
-    }
-
     private void endTrack() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 10));
     }

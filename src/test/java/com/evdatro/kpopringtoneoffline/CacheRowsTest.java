@@ -10,8 +10,6 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,14 +21,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The audio cache joined to each screen: a remote track downloaded, played, cancelled and removed from its row. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -46,8 +40,7 @@ public class CacheRowsTest {
     }
 
     private final Class<? extends AppCompatActivity> screenClass;
-    private final CountDownLatch releaseSlow = new CountDownLatch(1);
-    private HttpServer server;
+    private TrackServer server;
     private byte[] track;
     private String[] files;
 
@@ -61,36 +54,13 @@ public class CacheRowsTest {
             track = new byte[in.available()];
             assertEquals(track.length, in.read(track));
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tone.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, track.length);
-            exchange.getResponseBody().write(track);
-            exchange.close();
-        });
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, track.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(track, 0, 1024);
-            out.flush();
-            try {
-                releaseSlow.await(10, TimeUnit.SECONDS);
-                out.write(track, 1024, track.length - 1024);
-            } catch (Exception e) {
-                // the client went away
-            }
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        files = new String[]{base + "/tone.mp3", base + "/slow.mp3"};
+        server = new TrackServer(track, 1024);
+        files = new String[]{server.base + "/tone.mp3", server.base + "/slow.mp3"};
     }
 
     @After
     public void stop() {
-        releaseSlow.countDown();
-        server.stop(0);
+        server.stop();
     }
 
     @SuppressWarnings("unchecked")
@@ -188,7 +158,7 @@ public class CacheRowsTest {
         ContextMenu menu = screen.longPress(1);
         assertFalse(groups(menu).contains(DOWNLOAD));
         screen.choose(menu, CANCEL_DOWNLOAD);
-        releaseSlow.countDown();
+        server.releaseSlow();
         awaitStatus(screen, 1, R.string.cache_state_cancelled);
         assertFalse(new File(screen.services.get(AudioCacheService.class).getFilePath(files[1])).exists());
     }

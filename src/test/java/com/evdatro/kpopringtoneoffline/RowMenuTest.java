@@ -80,6 +80,27 @@ public class RowMenuTest {
         }
     }
 
+    /**
+     * The screen with one stream, "Radio", whose server answers its status page 7.html with this
+     * code and page and counts the requests.
+     */
+    private Screen<AppCompatActivity> startWithStream(int code, String page, int[] requests) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            requests[0]++;
+            byte[] body = page.getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(code, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Screen<AppCompatActivity> screen = start();
+        screen.handOver(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
+                new String[]{"Radio"}, new String[]{"stream"});
+        return screen;
+    }
+
     private String shown(Dialog dialog, int id) {
         View view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
@@ -149,18 +170,7 @@ public class RowMenuTest {
     @Test
     public void aStreamWhoseServerHasNoStatusPageIsNotAskedAgain() throws Exception {
         int[] requests = new int[1];
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            requests[0]++;
-            byte[] page = "<html><body>Not found</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(404, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        Screen<AppCompatActivity> screen = start();
-        screen.handOver(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
-                new String[]{"Radio"}, new String[]{"stream"});
+        Screen<AppCompatActivity> screen = startWithStream(404, "<html><body>Not found</body></html>", requests);
         for (int i = 0; i < 2; i++) {
             screen.choose(screen.longPress(0), TRACK_INFO);
             Dialog info = awaitInfo(screen);
@@ -174,18 +184,7 @@ public class RowMenuTest {
 
     @Test
     public void trackInfoOfAStreamComesFromItsStatusPage() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>12,1,40,100,9,128,Artist - Song, Live</body></html>".getBytes("UTF-8");
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        Screen<AppCompatActivity> screen = start();
-        screen.handOver(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
-                new String[]{"Radio"}, new String[]{"stream"});
+        Screen<AppCompatActivity> screen = startWithStream(200, "<html><body>12,1,40,100,9,128,Artist - Song, Live</body></html>", new int[1]);
         screen.choose(screen.longPress(0), TRACK_INFO);
         Dialog info = awaitInfo(screen);
         String lines = System.getProperty("line.separator");
@@ -224,16 +223,15 @@ public class RowMenuTest {
     @Test
     public void aRefusedStoragePermissionEndsTheRequest() throws Exception {
         Screen<AppCompatActivity> screen = start();
+        screen.services.leaveOut(SetRingtoneService.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         screen.choose(screen.longPress(0), RINGTONE);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions[0]);
         screen.activity.onRequestPermissionsResult(shadowOf(screen.activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         screen.settle();
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_RINGTONE));
-        for (Intent kept : screen.services.kept) {
-            assertTrue(!kept.getComponent().getClassName().endsWith("SetRingtoneService"));
-        }
+        assertEquals(Arrays.asList(), screen.services.kept);
     }
 
     @Test
