@@ -257,6 +257,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 									expander.genre = origPlaylist.genre;
 									expander.author = origPlaylist.author;
 									expander.imageUrl = origPlaylist.imageUrl;
+									expander.className = origPlaylist.className;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -381,6 +381,7 @@ public class Audio595579_PlaylistManager extends IntentService {
 						expander.genre = unexpandedPlaylist.genre;
 						expander.imageUrl = unexpandedPlaylist.imageUrl;
 						expander.description = unexpandedPlaylist.description;
+						expander.className = unexpandedPlaylist.className;
 						// expand and build playlist
 						playlist =
 								expander.addTracks(filenames, titles, descriptions,

@@ -233,6 +233,7 @@ public class Audio596580_PlaylistManager extends IntentService {
 							expander.imageUrl = existingPlaylist.imageUrl;
 							expander.author = existingPlaylist.author;
 							expander.genre = existingPlaylist.genre;
+							expander.className = existingPlaylist.className;
 							playlist = expander.addTracks(fileUrls, titles, descriptions, types).build();
 						}
 					}

@@ -123,6 +123,7 @@ public class PlaylistManagerTest {
     private Playlist expandAndSave(IntentService manager) throws Exception {
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.id = screen + "/playlist";
+        builder.className = "com.evdatro.kpopringtoneoffline." + screen;
         setCurrent(builder.build());
         Intent expand = action("EXPAND");
         expand.putExtra(EXTRA + "FILES_RES_ID", array("files"));
@@ -152,6 +153,7 @@ public class PlaylistManagerTest {
             assertEquals(files.length, expanded.size());
         }
         assertEquals(files[0], expanded.getUri(0));
+        assertEquals("com.evdatro.kpopringtoneoffline." + screen, expanded.className);
         assertTrue(context.getFileStreamPath(filename()).exists());
     }
 
