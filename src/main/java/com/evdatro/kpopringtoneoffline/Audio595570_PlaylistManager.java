@@ -189,8 +189,7 @@ public class Audio595570_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
-						// ERROR_LOADING. It is still LOADING if open ended cancelled or failed
-						// without throwing.
+						// ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,6 +219,7 @@ public class Audio595570_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -243,9 +243,7 @@ public class Audio595570_PlaylistManager extends IntentService {
 						broadcastError((String) null, sourcePlaylistId);
 					} else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist, before currentPlaylist is
-						// replaced by the result.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(resultPlaylist);
 						if (resultPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -299,6 +297,8 @@ public class Audio595570_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

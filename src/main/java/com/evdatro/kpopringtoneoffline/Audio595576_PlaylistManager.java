@@ -244,6 +244,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, origPlaylist.id);
+							return;
 						} else if (origPlaylist != null) {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
@@ -274,7 +275,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 								broadcastError(null, id);
 							} else {
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(origPlaylist);
+								AudioService.onPlaylistExpanded(playlist);
 
 								if (playlist != null) {
 									Intent broadcastIntent = new Intent();
@@ -322,6 +323,9 @@ public class Audio595576_PlaylistManager extends IntentService {
 				storage.open(this, filename);
 
 				if (storage.isCancelled() || storage.hasFailed()) {
+					if (storage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				} else {
 					// Example: with maxAge 86400000 and a timestamp 90000000 ms old, the copy is

@@ -100,7 +100,7 @@ public class Audio595579_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when it was read and is recent enough, and null otherwise. If
-	 * storage reports aborted or failed, no status is set here, so it stays LOADING.
+	 * storage reports aborted, no status is set here, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -125,6 +125,8 @@ public class Audio595579_PlaylistManager extends IntentService {
 						// update status to STALE
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,8 +326,7 @@ public class Audio595579_PlaylistManager extends IntentService {
 				final Intent bcastIntent = new Intent();
 				bcastIntent.setAction(BROADCAST_NOT_LOADED);
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when storage
-				// reported failure.
+				// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 				bcastIntent.putExtra(EXTRA_STATUS, status.name());
 				bcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(bcastIntent);
@@ -365,6 +366,7 @@ public class Audio595579_PlaylistManager extends IntentService {
 				// update status to CANCELLED_EXPANDING
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			} else if (unexpandedPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -404,7 +406,7 @@ public class Audio595579_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				// update status to EXPANDED
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				// broadcast PLAYLIST_EXPANDED action
 				if (playlist != null) {
 					final Intent bcastIntent = new Intent();

@@ -2,6 +2,7 @@ package com.evdatro.kpopringtoneoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ public class PlaylistManagerTest {
     private final String getter;
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
+    private AudioService player;
 
     public PlaylistManagerTest(String screen, Class<? extends IntentService> managerClass, String setter, String getter) {
         this.screen = screen;
@@ -124,7 +126,10 @@ public class PlaylistManagerTest {
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.id = screen + "/playlist";
         builder.className = "com.evdatro.kpopringtoneoffline." + screen;
-        setCurrent(builder.build());
+        Playlist source = builder.build();
+        setCurrent(source);
+        player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(source);
         Intent expand = action("EXPAND");
         expand.putExtra(EXTRA + "FILES_RES_ID", array("files"));
         expand.putExtra(EXTRA + "TITLES_RES_ID", array("titles"));
@@ -154,6 +159,8 @@ public class PlaylistManagerTest {
         }
         assertEquals(files[0], expanded.getUri(0));
         assertEquals("com.evdatro.kpopringtoneoffline." + screen, expanded.className);
+        // the player takes up the expanded tracks
+        assertSame(expanded, player.getPlaylist());
         assertTrue(context.getFileStreamPath(filename()).exists());
     }
 
@@ -215,6 +222,14 @@ public class PlaylistManagerTest {
         handle(manager, load);
         assertEquals(prefix() + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
         assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+
+        // read, but with no tracks in it
+        out = context.openFileOutput(filename(), Context.MODE_PRIVATE);
+        out.write("{\"timestamp\": 1}".getBytes("UTF-8"));
+        out.close();
+        handle(manager, load);
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", status());
     }
 
     @Test
