@@ -56,10 +56,11 @@ public class AudioCacheService extends Service
 
     /**
      * hasChanged compares these two stamps. lastChangeTime moves on every status change and after
-     * a load; lastSaveTime moves only when the awaited save reports SAVED. Both start at 0, so
-     * nothing is saved before the first change.
+     * a load; lastSaveTime moves only when the awaited save reports SAVED, to the time that save
+     * started. Both start at 0, so nothing is saved before the first change.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private AudioCacheApi.StatusListener listener;
@@ -219,19 +220,20 @@ public class AudioCacheService extends Service
             putCacheMap(filename, cache);
             intent.putExtra("com.evdatro.kpopringtoneoffline.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
     }
 
     /**
-     * If no map is registered for filename, an empty one is registered and a loader is started to
-     * fill it. Otherwise the registered map gets this service's listeners and, when
+     * If no map is registered for filename, an empty one is registered, or with switchListeners
+     * the current one, and a loader is started to fill it. Otherwise the registered map gets this service's listeners and, when
      * switchListeners is true, the previous map is merged into it before it becomes current.
      */
     private void switchCache(String filename, boolean switchListeners) {
         AudioCacheMap result = getCacheMap(filename);
         if (result == null) {
-            cache = new AudioCacheMap(deleteListener);
+            cache = switchListeners && cache != null ? cache : new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
             putCacheMap(filename, cache);
             startLoader(filename);
@@ -985,8 +987,8 @@ public class AudioCacheService extends Service
             if ("com.evdatro.kpopringtoneoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 key = intent.getStringExtra("com.evdatro.kpopringtoneoffline.extra.FILENAME");
                 if (key != null && key.equals(savingFilename)) {
-                    // Setting the save stamp makes hasChanged false until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran stays newer than the save stamp.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.evdatro.kpopringtoneoffline.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

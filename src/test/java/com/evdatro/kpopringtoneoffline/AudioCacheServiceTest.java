@@ -212,5 +212,33 @@ public class AudioCacheServiceTest {
         services.await("the old file to go", () -> !context.getFileStreamPath("Audio595570_cache.dat").exists());
         assertTrue(context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
                 .getBoolean("notfound_Audio595570_cache.dat", false));
+
+        // what a service tracks before it has a file stays when it gets one
+        Services fresh = new Services();
+        AudioCacheService early = fresh.get(AudioCacheService.class);
+        early.setStatus("http://example.invalid/early.mp3", CacheItem.CacheState.QUEUED);
+        broadcasts.clear();
+        early.setCurrentFile("Audio595576_cache.dat");
+        fresh.await("its load to end", () -> received("ERROR") != null);
+        assertTrue(early.isTracked("http://example.invalid/early.mp3"));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextConditionalSave() throws Exception {
+        cache.setStatus("http://example.invalid/a.mp3", CacheItem.CacheState.QUEUED);
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class);
+        save.putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        cache.onStartCommand(save, 0, 1);
+        // the saver writes the file; its SAVED result waits on the main thread
+        services.get(AudioCacheSaver.class).onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        while (!context.getFileStreamPath("audio_cache.dat").exists()) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(10);
+        cache.setStatus("http://example.invalid/b.mp3", CacheItem.CacheState.QUEUED);
+        services.await("the save", () -> received("SAVED") != null);
+        broadcasts.clear();
+        cache.onStartCommand(save, 0, 2);
+        services.await("the change to be saved", () -> received("SAVED") != null);
     }
 }
