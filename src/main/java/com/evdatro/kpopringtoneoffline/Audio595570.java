@@ -2171,7 +2171,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                     this.metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : Playlist.FOLDER;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2420,7 +2420,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -2079,9 +2079,8 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                         try {
                             String uri = item.uri;
                             // Asset paths are resolved relative to the playlist folder, as in
-                            // "folder/track". This branch reads this.playlist without a null
-                            // check, so it needs a loaded playlist.
-                            String folder = this.playlist.folder;
+                            // "folder/track", or to the default folder while the playlist loads.
+                            String folder = this.playlist != null ? this.playlist.folder : Playlist.FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2526,7 +2525,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playlistServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

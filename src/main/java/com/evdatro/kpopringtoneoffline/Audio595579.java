@@ -1515,7 +1515,7 @@ public class Audio595579 extends AndromoActivity
 					cacheUpdateTask = null;
 				}
 
-			if ( serviceBound )
+			if ( serviceBound  ||  bindingInProgress )
 				{
 					unbindService(audioConnection);
 					serviceBound = false;
@@ -3237,7 +3237,7 @@ public class Audio595579 extends AndromoActivity
 							try
 								{
 									String uri = item.uri;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : Playlist.FOLDER;
 									// Asset paths are relative to the playlist folder when one is
 									// set. Folder "music" and uri "a.mp3" give "music/a.mp3"; a
 									// null or empty folder leaves "a.mp3".

@@ -964,7 +964,7 @@ public class Audio596580 extends AndromoActivity
         }
 
         // Disconnect from our audio service
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // serviceBinding is cleared too so the next onStart binds again.
             unbindService(audioConnection);
@@ -1926,7 +1926,7 @@ public class Audio596580 extends AndromoActivity
                                 try
                                 {
                                     String filename = item.uri;
-                                    String folder = playlist.folder;
+                                    String folder = (playlist != null) ? playlist.folder : Playlist.FOLDER;
                                     if ((folder != null) && !folder.equals(""))
                                     {
                                         filename = folder + "/" + filename;

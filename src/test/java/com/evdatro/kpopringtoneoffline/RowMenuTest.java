@@ -30,6 +30,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -143,6 +144,16 @@ public class RowMenuTest {
         screen.activity.showDialog(2);
         Dialog again = awaitInfo(screen);
         assertEquals("Ringtone Studio", shown(again, R.id.artist_text));
+
+        // a turn while the tags are read: the wait dialog comes back before the playlist is loaded again
+        again.dismiss();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.choose(screen.longPress(0), TRACK_INFO);
+        ShadowPausedAsyncTask.reset();
+        screen.controller.recreate();
+        screen.activity = screen.controller.get();
+        screen.activity.showDialog(3);
+        assertEquals("Ringtone Studio", shown(awaitInfo(screen), R.id.artist_text));
     }
 
     @Test
