@@ -227,8 +227,9 @@ public class AudioCacheService extends Service
 
     /**
      * If no map is registered for filename, an empty one is registered, or with switchListeners
-     * the current one, and a loader is started to fill it. Otherwise the registered map gets this service's listeners and, when
-     * switchListeners is true, the previous map is merged into it before it becomes current.
+     * the current one, and a loader is started to fill it. Otherwise the registered map gets this
+     * service's listeners and, when switchListeners is true, the previous map is merged into it
+     * before it becomes current.
      */
     private void switchCache(String filename, boolean switchListeners) {
         AudioCacheMap result = getCacheMap(filename);
