@@ -1900,7 +1900,7 @@ public class Audio596580 extends AndromoActivity
                             if (isNewHtml(item.uri))
                             {
                                 pendingItem = item;
-                                ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio596580$16(this, item));
+                                ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio596580BadHtmlListener(this, item));
                                 // infoTask is set before execute so cancelling the spinner can
                                 // reach the task.
                                 infoTask = task;
@@ -1914,7 +1914,7 @@ public class Audio596580 extends AndromoActivity
                         else
                         {
                             pendingItem = item;
-                            TrackInfoCallback getTrackInfoTask = new Audio596580$17(this, item);
+                            TrackInfoCallback getTrackInfoTask = new Audio596580TrackInfoCallback(this, item);
 
                             // Bundled assets are read through an AssetFileDescriptor, with the
                             // playlist folder as prefix when one is set. Other sources are fetched
@@ -1945,7 +1945,7 @@ public class Audio596580 extends AndromoActivity
                                     // Remove the "getting info" spinner
                                     if (handler != null)
                                     {
-                                        handler.post(new Audio596580$18(this, item));
+                                        handler.post(new Audio596580ShowPlaceholderInfoRunnable(this, item));
                                     }
                                 }
                             }
@@ -1959,7 +1959,7 @@ public class Audio596580 extends AndromoActivity
                     }
                     else if (handler != null)
                     {
-                        handler.post(new Audio596580$19(this));
+                        handler.post(new Audio596580ErrorToastRunnable(this));
                     }
                 }
                 break;

@@ -1,10 +1,10 @@
 package com.evdatro.kpopringtoneoffline;
 
-final class Audio596580$17 implements TrackInfoCallback {
+final class Audio596580TrackInfoCallback implements TrackInfoCallback {
 	final Audio596580 outer;
 	final AudioItem item;
 
-	Audio596580$17(Audio596580 audio, AudioItem audioItem) {
+	Audio596580TrackInfoCallback(Audio596580 audio, AudioItem audioItem) {
 		this.outer = audio;
 		this.item = audioItem;
 	}

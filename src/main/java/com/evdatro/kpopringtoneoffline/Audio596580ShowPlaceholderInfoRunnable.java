@@ -4,11 +4,11 @@ package com.evdatro.kpopringtoneoffline;
  * Fallback showing dialog 2 with only the item's title and description, every looked-up field
  * blank.
  */
-final class Audio596580$18 implements Runnable {
+final class Audio596580ShowPlaceholderInfoRunnable implements Runnable {
 	final Audio596580 outer;
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 
-	Audio596580$18(Audio596580 audio, AudioItem audioItem) {
+	Audio596580ShowPlaceholderInfoRunnable(Audio596580 audio, AudioItem audioItem) {
 		this.outer = audio;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.evdatro.kpopringtoneoffline;
 
-final class Audio596580$16 implements ShoutcastInfoTask.DownloadListener {
+final class Audio596580BadHtmlListener implements ShoutcastInfoTask.DownloadListener {
 	final Audio596580 outer;
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 
-	Audio596580$16(Audio596580 audio, AudioItem audioItem) {
+	Audio596580BadHtmlListener(Audio596580 audio, AudioItem audioItem) {
 		this.outer = audio;
 		this.item = audioItem;
 	}
