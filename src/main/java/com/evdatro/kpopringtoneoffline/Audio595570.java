@@ -1,5 +1,6 @@
 package com.evdatro.kpopringtoneoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -140,9 +142,9 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         this.titleBlinkTimer = new Blinker(new Runnable() {
             public void run() {
                 if (Audio595570.this.currentTimeView != null) {
-                    // The label alternates between visible (0) and invisible (4) to mark a paused
+                    // The label alternates between visible and invisible to mark a paused
                     // track. stopTitleBlink restores it to visible so it is never left hidden.
-                    Audio595570.this.currentTimeView.setVisibility(Audio595570.this.titleBlinkVisible?0:4);
+                    Audio595570.this.currentTimeView.setVisibility(Audio595570.this.titleBlinkVisible?View.VISIBLE:View.INVISIBLE);
                     Audio595570.this.titleBlinkVisible = !Audio595570.this.titleBlinkVisible;
                 }
 
@@ -306,10 +308,9 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         // read it back, and every decline or cancel path resets both fields to -1.
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        int res = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(res != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        int res = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if(res != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
@@ -323,7 +324,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                                 // The request code passed is the ringtone type (1, 2 or 3).
                                 // onRequestPermissionsResult switches on it to know which sound to
                                 // set once the grant returns.
-                                ActivityCompat.requestPermissions(Audio595570.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio595570.this.pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio595570.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio595570.this.pendingRingtoneType);
                                 break;
                             default:
                                 Audio595570.this.pendingRingtoneType = -1;
@@ -338,7 +339,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             }
         } else {
             // Menu type 3 (alarm) becomes service type 4. startSetRingtoneService and
@@ -497,7 +498,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
      * Before API 23 write-settings is granted at install, so only newer devices need the check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -505,7 +506,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
      * TelephonyManager.PHONE_TYPE_NONE.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != 0;
     }
 
@@ -629,7 +630,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
     private void stopTitleBlink() {
         if(this.titleBlinkTimer != null && this.currentTimeView != null) {
             this.titleBlinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -666,7 +667,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             // Context.BIND_AUTO_CREATE. updateControls then runs from onServiceConnected.
             if(!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackServiceConnection, 1);
+                this.bindService(intent, this.playbackServiceConnection, BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -710,7 +711,6 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
 
     /**
      * Pause is shown and play hidden only while the service is playing this very playlist.
-     * Visibility 0 is VISIBLE and 8 is GONE.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingThisPlaylist = isPlaying ? isPlayingThisPlaylist() : false;
@@ -720,9 +720,9 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
 
         if(this.playButton != null) {
             if(isPlayingThisPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -732,9 +732,9 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
 
         if(this.pauseButton != null) {
             if(isPlayingThisPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -817,7 +817,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -891,7 +891,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         // playlist, an invalid index, a live stream, and a ringtone on a device without telephony.
         String state = Environment.getExternalStorageState();
         if(!"mounted".equals(state)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         } else {
             if(this.playlist != null) {
                 AudioItem item = null;
@@ -901,14 +901,14 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Only the ringtone type needs telephony. Notification and alarm sounds are
                     // still allowed on devices without it.
                     if(!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -918,10 +918,10 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                     intent.putExtra("com.evdatro.kpopringtoneoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -1057,7 +1057,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
      * same name.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.evdatro.kpopringtoneoffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.evdatro.kpopringtoneoffline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1350,7 +1350,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1364,7 +1364,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1460,10 +1460,10 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1517,7 +1517,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1635,7 +1635,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1747,7 +1747,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         // screen is in front.
         this.setVolumeControlStream(3);
         AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1852,7 +1852,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1970,24 +1970,24 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1995,24 +1995,24 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2020,24 +2020,24 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2045,24 +2045,24 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2070,14 +2070,14 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied in a posted runnable so it takes
                         // effect after the text has been laid out.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2095,13 +2095,13 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2252,19 +2252,19 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 // Request code 3 is the alarm choice from the menu and maps to service type 4, as
                 // in saveWithStoragePermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2346,7 +2346,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         super.onStart();
         // The audio cache is bound with the screen; its broadcasts redraw the rows.
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2359,7 +2359,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             this.bindRequested = true;
             Intent intent = new Intent("com.evdatro.kpopringtoneoffline.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.evdatro.kpopringtoneoffline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackServiceConnection, 1);
+            this.bindService(intent, this.playbackServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and set back to null in onStop, so the null
         // checks pair every register with one unregister.

@@ -1,5 +1,6 @@
 package com.evdatro.kpopringtoneoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -302,16 +304,14 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     private void setAudioWithPermission(int type, int trackIndex) {
         permissionRequestCode = type;
         pendingTrackIndex = trackIndex;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held, so a
-        // non-zero value means storage access must be requested first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface unused, int button) {
                                 switch (button) {
                                     case DialogInterface.BUTTON_POSITIVE: {
-                                        ActivityCompat.requestPermissions(Audio595576.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                        ActivityCompat.requestPermissions(Audio595576.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                         return;
                                     }
                                     // Declining or dismissing the rationale drops the pending
@@ -338,7 +338,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a rationale the system prompt is shown directly. The result arrives in
                 // onRequestPermissionsResult under this same type code.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             switch (type) {
@@ -554,16 +554,16 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when the service is playing this activity's playlist; in
-        // every other case play is shown. 8 is View.GONE and 0 is View.VISIBLE.
+        // every other case play is shown.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -571,10 +571,10 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -683,7 +683,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -769,12 +769,12 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -784,14 +784,14 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -828,7 +828,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE) and leaves the UI refresh to onServiceConnected.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playlistServiceConnection, 1);
+                bindService(intent, playlistServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -982,7 +982,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
      * state go to getPreferences instead.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.evdatro.kpopringtoneoffline.AudioActivity", 0);
+        return getSharedPreferences("com.evdatro.kpopringtoneoffline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1071,7 +1071,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
      * as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1082,7 +1082,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
      * reports none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1216,7 +1216,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     void stopTitleBlink() {
         if (titleBlinkRunner != null && currentTimeView != null) {
             titleBlinkRunner.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1362,7 +1362,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1376,7 +1376,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between the two modes; repeat cycles OFF, ONE_TRACK, ALL_TRACKS,
                 // then back to OFF.
@@ -1812,7 +1812,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdManager.showContentAd(this, adLayout);
-        WindowManager wm = (WindowManager) this.getSystemService("window");
+        WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1938,7 +1938,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         String actText;
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2120,28 +2120,28 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (text != null) {
                             text.setText(this.trackInfoArtist);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -2150,28 +2150,28 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (text != null) {
                             text.setText(this.trackInfoAlbum);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -2180,28 +2180,28 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (text != null) {
                             text.setText(this.trackInfoYear);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -2210,28 +2210,28 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (text != null) {
                             text.setText(this.trackInfoShoutcast);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -2240,16 +2240,16 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (text != null) {
                             text.setText(this.trackInfoDescription);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after the new text
@@ -2264,15 +2264,15 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2331,20 +2331,20 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, hence the length
-                // check. 0 is PERMISSION_GRANTED.
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                // check.
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     this.setRingtoneOfType(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     this.setRingtoneOfType(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     // Request code 3 maps to ringtone type 4, as in setAudioWithPermission.
                     this.setRingtoneOfType(this.pendingTrackIndex, 4);
@@ -2431,7 +2431,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         // The audio cache is bound with the screen; its broadcasts redraw the rows.
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2444,7 +2444,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent bindIntent = new Intent("com.evdatro.kpopringtoneoffline.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.PLAYER_TYPE", 0);
-            this.bindService(bindIntent, this.playlistServiceConnection, 1);
+            this.bindService(bindIntent, this.playlistServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.

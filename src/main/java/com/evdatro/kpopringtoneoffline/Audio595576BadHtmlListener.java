@@ -15,15 +15,15 @@ final class Audio595576BadHtmlListener implements ShoutcastInfoTask.DownloadList
 	}
 
 	/**
-	 * Only error codes -1 and -3 (the server answered, with no status page) mark the stream's
+	 * Only ERROR_BAD_PAGE and ERROR_HTTP (the server answered, with no status page) mark the stream's
 	 * page as bad, so it is not fetched again; all other codes are ignored. The dialog then shows
 	 * the track without stream details.
 	 */
 	@Override
 	public void onError(String html, int httpErrorCode) {
 		switch (httpErrorCode) {
-		case -1:
-		case -3:
+		case ShoutcastInfoTask.ERROR_BAD_PAGE:
+		case ShoutcastInfoTask.ERROR_HTTP:
 			activity.lastBadHtml = item.uri;
 			break;
 		default:

@@ -1414,7 +1414,7 @@ public class Audio595579 extends AndromoActivity
 			// The audio cache is bound with the screen; its broadcasts redraw the rows.
 			if (!cacheServiceBound)
 			{
-				cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+				cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 			}
 			if (cacheReceiver == null)
 			{
@@ -1899,7 +1899,7 @@ public class Audio595579 extends AndromoActivity
 		{
 			// WRITE_SETTINGS has a runtime check only from API 23 on; below that it is treated as
 			// granted.
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				return Settings.System.canWrite(this);
 
 			return true;
@@ -2374,7 +2374,7 @@ public class Audio595579 extends AndromoActivity
 
 	private SharedPreferences getModePreferences()
 		{
-			return getSharedPreferences("com.evdatro.kpopringtoneoffline.AudioActivity", 0);
+			return getSharedPreferences("com.evdatro.kpopringtoneoffline.AudioActivity", MODE_PRIVATE);
 		}
 
 	private Playlist.RepeatMode getRepeatMode()

@@ -16,13 +16,13 @@ final class Audio595579DownloadListener implements ShoutcastInfoTask.DownloadLis
 
     @Override
     public final void onError(String badHtml, int errorCode) {
-        // Case -3 falls through into -1, so both codes (the server answered, with no status
-        // page) mark the stream's page as bad. Other codes are ignored. The track is then shown
-        // without stream details.
+        // ERROR_HTTP falls through into ERROR_BAD_PAGE, so both codes (the server answered, with
+        // no status page) mark the stream's page as bad. Other codes are ignored. The track is
+        // then shown without stream details.
         switch (errorCode) {
-            case -3: {
+            case ShoutcastInfoTask.ERROR_HTTP: {
             }
-            case -1: {
+            case ShoutcastInfoTask.ERROR_BAD_PAGE: {
                 outer.lastBadHtml = item.uri;
             }
             default: {

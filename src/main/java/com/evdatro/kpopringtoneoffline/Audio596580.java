@@ -739,7 +739,7 @@ public class Audio596580 extends AndromoActivity
         // The audio cache is bound with the screen; its broadcasts redraw the rows.
         if (!cacheBound)
         {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null)
         {
