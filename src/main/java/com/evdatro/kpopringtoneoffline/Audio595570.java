@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -366,7 +365,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
      * milliseconds.
      */
     private void startPlaylistLoad(long expandTimeoutMs) {
-        Intent loadIntent = new Intent("com.evdatro.kpopringtoneoffline.Audio595570.PlaylistManager.action.LOAD", (Uri)null, this, Audio595570_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.evdatro.kpopringtoneoffline.Audio595570.PlaylistManager.action.LOAD", null, this, Audio595570_PlaylistManager.class);
         loadIntent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.FILENAME", "Audio595570_playlist.json");
         loadIntent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", expandTimeoutMs);
         this.startService(loadIntent);
@@ -383,10 +382,10 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)})).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             shoutcastText = "";
@@ -621,7 +620,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
      * started, so the service finds it when the SAVE intent arrives.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.evdatro.kpopringtoneoffline.Audio595570.PlaylistManager.action.SAVE", (Uri)null, this, Audio595570_PlaylistManager.class);
+        Intent intent = new Intent("com.evdatro.kpopringtoneoffline.Audio595570.PlaylistManager.action.SAVE", null, this, Audio595570_PlaylistManager.class);
         intent.putExtra("com.evdatro.kpopringtoneoffline.PlaylistManager.extra.FILENAME", "Audio595570_playlist.json");
         Audio595570_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -651,12 +650,12 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             playlist.setCurrentIndex(i);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null?(AudioItem) adapter.getItem(i):null;
+        AudioItem item = adapter != null?adapter.getItem(i):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setPlayWhenReady(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evdatro.kpopringtoneoffline.extra.TRACK_INDEX", i);
             this.startService(intent);
             // Dropping the cached title view forces updateControls to write the new now-playing
@@ -891,7 +890,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         // playlist, an invalid index, a live stream, and a ringtone on a device without telephony.
         String state = Environment.getExternalStorageState();
         if(!"mounted".equals(state)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
             if(this.playlist != null) {
                 AudioItem item = null;
@@ -901,7 +900,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -932,7 +931,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
      * the service starts, and fills it from the resource arrays.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.evdatro.kpopringtoneoffline.Audio595570.PlaylistManager.action.EXPAND", (Uri)null,
+        Intent intent = new Intent("com.evdatro.kpopringtoneoffline.Audio595570.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio595570_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio595570/playlist_1035534_893159_595570";
@@ -1320,7 +1319,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.resumePosition = 0;
-                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.evdatro.kpopringtoneoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.evdatro.kpopringtoneoffline.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
@@ -1329,17 +1328,17 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // While the service plays this playlist, prev and next go through the service.
             // Otherwise only the local selection moves and the rows are redrawn.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1353,7 +1352,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1482,7 +1481,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
-                        Intent playIntent = new Intent("com.evdatro.kpopringtoneoffline.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.evdatro.kpopringtoneoffline.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
@@ -1507,7 +1506,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                                 this.audioCacheService.download(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.evdatro.kpopringtoneoffline.AudioCache.action.DOWNLOAD",
-                                        (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.AUTOPLAY_INTENT", service);
@@ -1531,7 +1530,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.evdatro.kpopringtoneoffline.AudioCache.action.DOWNLOAD",
-                                (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
@@ -1559,7 +1558,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                         && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setPlayWhenReady(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1568,7 +1567,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                         && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setPlayWhenReady(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1583,11 +1582,11 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                         this.audioService.setPlayWhenReady(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1608,7 +1607,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.evdatro.kpopringtoneoffline.AudioCache.action.DELETE",
-                                (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.evdatro.kpopringtoneoffline.extra.FROM_URI", selected.uri);
                         this.startService(deleteIntent);
                         return true;
@@ -1680,7 +1679,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastFetchedHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1927,7 +1926,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2130,7 +2129,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                             }
                         });
                         this.metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, ShoutcastInfo.empty());
@@ -2173,7 +2172,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                         String uri = item.uri;
                         String folder = this.playlist != null ? this.playlist.folder : Playlist.FOLDER;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2192,7 +2191,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
                 this.metadataTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             // With no pending item there is nothing to fetch. Removal is posted so it happens
@@ -2357,7 +2356,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         // flags are cleared in onStop after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.evdatro.kpopringtoneoffline.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.evdatro.kpopringtoneoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evdatro.kpopringtoneoffline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackServiceConnection, BIND_AUTO_CREATE);
         }
@@ -2586,11 +2585,9 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                 }
-            } else if (owner.playlist != null && owner.audioCacheService == null) {
-                ;
             }
 
-            return new Boolean(needsRefresh);
+            return needsRefresh;
         }
 
         @Override

@@ -389,13 +389,13 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                            info.currentListeners, info.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(separator)
+                            info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(separator)
+                            info.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             details = "";
@@ -813,7 +813,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setPlayWhenReady(false);
@@ -1603,11 +1603,11 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                                         audioService.setPlayWhenReady(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1723,7 +1723,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             showingOrLoadingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingOrLoadingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch item means the activity was recreated while loading track info, so
             // it counts as showing info for the load below.
             if (this.gettingTrackInfo != null) {
@@ -1952,7 +1952,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 // Repeat choices from the options menu need a loaded playlist; without one the
                 // item is passed to the base class.
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1960,7 +1960,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1968,7 +1968,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -2012,16 +2012,16 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 // handled stays false for the shuffle choices, so the base class also receives
                 // them.
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    i = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 }
 
@@ -2065,15 +2065,15 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                         this.gettingTrackInfo = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio595576BadHtmlListener(this, item));
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.gettingTrackInfo = item;
-                    TrackInfoCallback callback1 = new Audio595576TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio595576TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback1);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         this.trackInfoTask = task;
 
                         try {
@@ -2086,7 +2086,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor afd = this.getAssets().openFd(uri);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             this.trackInfoTask = null;
@@ -2096,9 +2096,9 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback1);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
                 break;
@@ -2935,11 +2935,9 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService1 = this.activity.cacheService;
             }
 
-            return new Boolean(updateUI);
+            return updateUI;
         }
 
         @Override

@@ -164,8 +164,7 @@ public class Audio595576_PlaylistManager extends IntentService {
 		}
 
 		// The CANCEL intent is still queued. onHandleIntent ignores it when its turn comes.
-		int retVal = super.onStartCommand(intent, flags, startId);
-		return retVal;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

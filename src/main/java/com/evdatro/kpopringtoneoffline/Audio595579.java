@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -215,7 +214,7 @@ public class Audio595579 extends AndromoActivity
 				}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0)
+			public final void onServiceDisconnected(ComponentName name)
 				{
 					serviceBound = false;
 				}
@@ -236,7 +235,7 @@ public class Audio595579 extends AndromoActivity
 				}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0)
+			public final void onServiceDisconnected(ComponentName name)
 				{
 					cacheServiceBound = false;
 					cacheCallback = null;
@@ -728,7 +727,7 @@ public class Audio595579 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(modified);
+			return modified;
 		}
 
 		@Override
@@ -947,7 +946,7 @@ public class Audio595579 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			persistedTrackInfo = pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2939,13 +2938,13 @@ public class Audio595579 extends AndromoActivity
 												audioService.seekTo(0);
 
 												if (audioCacheService != null)
-													audioCacheService.setProgress2( playlist.getUri(adapterIndex), 0 );
+													audioCacheService.setProgress( playlist.getUri(adapterIndex), 0 );
 
 												repaint = true;
 											}
 										else if (audioCacheService != null)
 											{
-												audioCacheService.setProgress2( playlist.getUri(adapterIndex), 0 );
+												audioCacheService.setProgress( playlist.getUri(adapterIndex), 0 );
 												repaint = true;
 											}
 
@@ -3217,7 +3216,7 @@ public class Audio595579 extends AndromoActivity
 
 									ShoutcastInfoTask loader = new ShoutcastInfoTask( new Audio595579DownloadListener(this, item) );
 									trackInfoTask = loader;
-									loader.execute(new String[]{ item.uri });
+									loader.execute(item.uri);
 									return;
 								}
 
@@ -3243,7 +3242,7 @@ public class Audio595579 extends AndromoActivity
 									// null or empty folder leaves "a.mp3".
 									String path = (folder != null  &&  !"".equals(folder)) ? folder + "/" + uri : uri;
 
-									preparer.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+									preparer.execute(getAssets().openFd(path));
 									return;
 								}
 							catch (IOException e)
@@ -3262,7 +3261,7 @@ public class Audio595579 extends AndromoActivity
 
 					RemoteTrackInfoTask preparer = new RemoteTrackInfoTask(trackInfoCallback);
 					trackInfoTask = preparer;
-					preparer.execute(new String[]{ item.uri });
+					preparer.execute(item.uri);
 				}
 		}
 
@@ -3480,7 +3479,7 @@ public class Audio595579 extends AndromoActivity
 		adapter = (PlaylistAdapter) playlistView.getAdapter();
 
 		AudioItem item;
-		item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if ( (item == null)  ||
 				(audioService == null)  )

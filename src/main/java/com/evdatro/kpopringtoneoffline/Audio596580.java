@@ -347,7 +347,7 @@ public class Audio596580 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Only the flag is cleared; audioService keeps its last value until onDestroy.
             serviceBound = false;
@@ -371,7 +371,7 @@ public class Audio596580 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             playlistLoader = null;
@@ -1357,7 +1357,7 @@ public class Audio596580 extends AndromoActivity
                             if (cacheService != null)
                             {
                                 // Reset any playback position we have saved
-                                cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                                cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             }
                             changed = true;
                         }
@@ -1365,7 +1365,7 @@ public class Audio596580 extends AndromoActivity
                         if (cacheService != null)
                         {
                             // Reset any playback position we have saved
-                            cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                            cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1604,14 +1604,14 @@ public class Audio596580 extends AndromoActivity
                         {
                             message = getString(R.string.listening_to, title);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && item2.isRemote())
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if ((currentItem != null) && currentItem.isRemote())
                         {
                             if (message.length() > 0)
                             {
                                 message += " ";
                             }
-                            message += item2.uri;
+                            message += currentItem.uri;
                         }
                     }
                     else
@@ -3424,7 +3424,7 @@ public class Audio596580 extends AndromoActivity
 
         // Notify the adapter our selection has changed
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(playlistIndex) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(playlistIndex) : null;
         if (selectedItem != null)
         {
             if (audioService != null)
@@ -3935,12 +3935,7 @@ public class Audio596580 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
-            Boolean result = new Boolean(changed);
-            return(result);
+            return changed;
         }
 
         @Override

@@ -16,7 +16,7 @@ public interface AudioCacheApi {
 
     void setPinned(String key, boolean pinned);
 
-    void setProgress2(String key, int percentDownloaded);
+    void setProgress(String key, int percentDownloaded);
 
     void setStatus(String key, CacheItem.CacheState status);
 

@@ -448,7 +448,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void setProgress2(String key, int percentDownloaded) {
+    public final void setProgress(String key, int percentDownloaded) {
         if (cache != null) {
             cache.setProgress(key, percentDownloaded);
         }
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                     }
                 });
-                task.execute(new String[]{ path });
+                task.execute(path);
             } else {
                 cache.setPinned(filepath, false);
                 cache.setState(filepath, CacheItem.CacheState.READY);
@@ -915,7 +915,7 @@ public class AudioCacheService extends Service
                                     @Override
                                     public final void onResult(boolean success) { }
                                 });
-                                task.execute(new String[]{ path });
+                                task.execute(path);
                             }
                             markNotFound(AudioCacheService.this, key);
                             if (cacheMaps != null) {
@@ -1083,7 +1083,7 @@ public class AudioCacheService extends Service
                             }
                         }
                         broadcastDownloaded(key, path);
-                        if (activeDownload == true) {
+                        if (activeDownload) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
