@@ -548,24 +548,24 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int total = this.audioService.getCurrentPosition();
-                    String s;
-                    if(total != -1) {
-                        this.seekBar.setProgress(total);
-                        s = TimeFormatter.format(total);
+                    int millis = this.audioService.getCurrentPosition();
+                    String timeText;
+                    if(millis != -1) {
+                        this.seekBar.setProgress(millis);
+                        timeText = TimeFormatter.format(millis);
                     } else {
                         this.seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
 
-                    this.setCurrentTimeText(s);
-                    total = this.audioService.getDuration();
-                    s = "0:00";
-                    if(total != -1) {
-                        s = TimeFormatter.format(total);
+                    this.setCurrentTimeText(timeText);
+                    millis = this.audioService.getDuration();
+                    timeText = "0:00";
+                    if(millis != -1) {
+                        timeText = TimeFormatter.format(millis);
                     }
 
-                    this.setTotalTimeText(s);
+                    this.setTotalTimeText(timeText);
                     // The progress updater reposts itself once a second only while playing, so one
                     // post here starts the loop and a pause ends it.
                     if(this.audioService.isPlaying()) {

@@ -654,8 +654,7 @@ public class AudioCacheService extends Service
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new FileDownloaderReceiver();
             if (receiver != null) {
-                BroadcastReceiver rcvr = receiver;
-                localBroadcastManager.registerReceiver(rcvr, filter);
+                localBroadcastManager.registerReceiver(receiver, filter);
             }
         }
         if (saverReceiver == null) {
@@ -703,25 +702,21 @@ public class AudioCacheService extends Service
     @Override
     public void onDestroy() {
         if (receiver != null) {
-            BroadcastReceiver rcvr = receiver;
-            localBroadcastManager.unregisterReceiver(rcvr);
+            localBroadcastManager.unregisterReceiver(receiver);
             receiver = null;
         }
         if (saverReceiver != null) {
-            BroadcastReceiver rcvr = saverReceiver;
-            localBroadcastManager.unregisterReceiver(rcvr);
+            localBroadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFilename = "";
         }
         if (loaderReceiver != null) {
-            BroadcastReceiver rcvr = loaderReceiver;
-            localBroadcastManager.unregisterReceiver(rcvr);
+            localBroadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFilename = "";
         }
         if (updaterReceiver != null) {
-            BroadcastReceiver rcvr = updaterReceiver;
-            localBroadcastManager.unregisterReceiver(rcvr);
+            localBroadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
         saveCurrentCache();
@@ -894,14 +889,14 @@ public class AudioCacheService extends Service
                 if (mergeAndDelete) {
                     boolean success = false;
                     if (key.length() > 0 && !key.equals(currentFilename)) {
-                        AudioCacheMap obj = getCacheMap(key);
-                        if (obj != null) {
-                            obj.deleteListener = deleteListener;
-                            obj.statusListener = statusListener;
-                            if (obj != cache && cache != null) {
-                                obj.mergeFrom(cache);
+                        AudioCacheMap sourceMap = getCacheMap(key);
+                        if (sourceMap != null) {
+                            sourceMap.deleteListener = deleteListener;
+                            sourceMap.statusListener = statusListener;
+                            if (sourceMap != cache && cache != null) {
+                                sourceMap.mergeFrom(cache);
                             }
-                            cache = obj;
+                            cache = sourceMap;
                             // The merged map becomes current and is registered under the current
                             // filename. The source file's entry is then removed from the registry,
                             // its file under getFileStreamPath is deleted in the background with
