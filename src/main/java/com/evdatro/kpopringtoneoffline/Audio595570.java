@@ -51,10 +51,10 @@ import java.io.IOException;
 public class Audio595570 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, View.OnClickListener {
     private AudioService audioService;
     volatile String lastFetchedHtml;
-    private Audio595570.AudioServiceReceiver audioServiceReceiver;
-    private Audio595570.SetRingtoneReceiver setRingtoneReceiver;
-    private Audio595570.PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio595570.CacheSyncTask cacheSyncTask;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private CacheSyncTask cacheSyncTask;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     TrackInfoPreparer metadataTask;
@@ -1001,13 +1001,14 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * -1 from findFirstCompletelyVisibleItemPosition, when no row is fully visible, is stored as
-     * 0. commit writes synchronously, so the state is on disk before the activity goes away.
+     * NO_POSITION from findFirstCompletelyVisibleItemPosition, when no row is fully visible, is
+     * stored as 0. commit writes synchronously, so the state is on disk before the activity goes
+     * away.
      */
     private void saveListState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = this.getPreferences(0);
@@ -1632,7 +1633,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         // it. Inflated id -1 (View.NO_ID) keeps the inflated root's own id.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

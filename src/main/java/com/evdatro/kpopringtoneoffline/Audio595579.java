@@ -1994,7 +1994,7 @@ public class Audio595579 extends AndromoActivity
 				{
 					int firstVisiblePosition = listLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-					if (firstVisiblePosition == -1)
+					if (firstVisiblePosition == RecyclerView.NO_POSITION)
 						firstVisiblePosition = 0;
 
 					SharedPreferences preferences;

@@ -454,7 +454,7 @@ public class Audio596580 extends AndromoActivity
             playerStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the ID from its own XML instead of
             // taking the stub's.
-            playerStub.setInflatedId(-1);
+            playerStub.setInflatedId(View.NO_ID);
             View inflated = playerStub.inflate();
             if (inflated == null)
             {
