@@ -501,12 +501,11 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Phone type 0 is
-     * TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as telephony present.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -780,7 +779,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                     case -1:
                         // This opens the system screen where the user grants write-settings to
                         // this package. The outcome returns through onActivityResult with code 50.
-                        writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         writeSettingsIntent.setData(Uri.parse("package:com.evdatro.kpopringtoneoffline"));
                         Audio595570.this.startActivityForResult(writeSettingsIntent, 50);
                         break;
@@ -889,7 +888,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         // Setting a sound needs mounted external storage. The checks then reject in turn: no
         // playlist, an invalid index, a live stream, and a ringtone on a device without telephony.
         String state = Environment.getExternalStorageState();
-        if(!"mounted".equals(state)) {
+        if(!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
             if(this.playlist != null) {
@@ -1456,9 +1455,9 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                             String text = this.buildListeningText(selected);
                             String shareText = text.length() == 0
                                     ? this.getString(R.string.listening_to, AppBranding.getBrandName(this, this.brandId)) : text;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1909,9 +1908,9 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 // With no text at all, the brand name fills the listening message.
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, AppBranding.getBrandName(this, this.brandId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2369,7 +2368,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             filter.addAction("com.evdatro.kpopringtoneoffline.broadcast.POSITION_CHANGED");
             filter.addAction("com.evdatro.kpopringtoneoffline.broadcast.TRACK_CHANGED");
             filter.addAction("com.evdatro.kpopringtoneoffline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2378,7 +2377,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evdatro.kpopringtoneoffline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.evdatro.kpopringtoneoffline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2390,7 +2389,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             filter.addAction("com.evdatro.kpopringtoneoffline.Audio595570.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.evdatro.kpopringtoneoffline.Audio595570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.evdatro.kpopringtoneoffline.Audio595570.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

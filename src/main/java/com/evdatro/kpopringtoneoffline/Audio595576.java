@@ -613,7 +613,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.evdatro.kpopringtoneoffline"));
                                 Audio595576.this.startActivityForResult(intent, 50);
                                 return;
@@ -758,7 +758,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
      * RINGTONE_SET or ERROR broadcasts.
      */
     private void setRingtoneOfType(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -1078,12 +1078,12 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony; only phone type 0 (PHONE_TYPE_NONE)
+     * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE
      * reports none.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1458,12 +1458,12 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                                         musicText = this.getString(R.string.listening_to, AppBranding.getBrandName(this, appName));
                                     }
 
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     // The share text always comes from the listening_to resource,
                                     // so the length check above only falls back to the app name
                                     // when that formatted text is empty.
-                                    intent.putExtra("android.intent.extra.TEXT", musicText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, musicText);
                                 } else {
                                     Toast.makeText(this,
                                             R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG
@@ -2003,9 +2003,9 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     ));
                 }
 
-                i = new Intent("android.intent.action.SEND");
+                i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra("android.intent.extra.TEXT", shareMusicText);
+                i.putExtra(Intent.EXTRA_TEXT, shareMusicText);
                 this.startActivity(i);
                 handled = true;
                 break;
@@ -2455,7 +2455,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evdatro.kpopringtoneoffline.broadcast.POSITION_CHANGED");
             filter.addAction("com.evdatro.kpopringtoneoffline.broadcast.TRACK_CHANGED");
             filter.addAction("com.evdatro.kpopringtoneoffline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2467,7 +2467,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                     "com.evdatro.kpopringtoneoffline.SetRingtoneService.RINGTONE_SET"
             );
             filter.addAction("com.evdatro.kpopringtoneoffline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2490,7 +2490,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
             filter.addAction(
                     "com.evdatro.kpopringtoneoffline.Audio595576.PlaylistManager.broadcast.ERROR"
             );
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);

@@ -1911,7 +1911,7 @@ public class Audio595579 extends AndromoActivity
 	 */
 	private void setRingtone(int trackIndex, int ringtoneType)
 		{
-			if ( !"mounted".equals( Environment.getExternalStorageState() ) )
+			if ( !Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() ) )
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();

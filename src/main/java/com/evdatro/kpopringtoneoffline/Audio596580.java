@@ -3225,8 +3225,7 @@ public class Audio596580 extends AndromoActivity
     // Preferences shared by the audio activities
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.evdatro.kpopringtoneoffline.AudioActivity", Context.MODE_PRIVATE);
-        return(prefs);
+        return getSharedPreferences("com.evdatro.kpopringtoneoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
