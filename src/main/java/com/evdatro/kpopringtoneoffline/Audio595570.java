@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -341,17 +342,17 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             }
         } else {
-            // Menu type 3 (alarm) becomes service type 4. startSetRingtoneService and
-            // getRingtoneTypeName work with the service types 1, 2 and 4 only.
+            // Menu type 3 (alarm) becomes TYPE_ALARM. startSetRingtoneService and
+            // getRingtoneTypeName work with the RingtoneManager types only.
             switch(ringtoneType) {
                 case 1:
-                    this.startSetRingtoneService(trackIndex, 1);
+                    this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startSetRingtoneService(trackIndex, 2);
+                    this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startSetRingtoneService(trackIndex, 4);
+                    this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRingtoneType = -1;
@@ -743,22 +744,22 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Only service types are accepted: 1 ringtone, 2 notification, 4 alarm. 3 is the menu's alarm
-     * number, not a service type, and throws like any other value.
+     * Only RingtoneManager types are accepted: ringtone, notification, alarm. 3 is the menu's alarm
+     * number, not a RingtoneManager type, and throws like any other value.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
         }
 
@@ -905,7 +906,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
 
                     // Only the ringtone type needs telephony. Notification and alarm sounds are
                     // still allowed on devices without it.
-                    if(!this.hasTelephony() && ringtoneType == 1) {
+                    if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2252,19 +2253,19 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 1);
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 2);
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                // Request code 3 is the alarm choice from the menu and maps to service type 4, as
-                // in saveWithStoragePermission.
+                // Request code 3 is the alarm choice from the menu and maps to TYPE_ALARM, as in
+                // saveWithStoragePermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 4);
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

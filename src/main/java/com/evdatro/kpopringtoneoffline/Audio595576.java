@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -343,15 +344,15 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    setRingtoneOfType(trackIndex, 1);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOfType(trackIndex, 2);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                // Request type 3 maps to ringtone type 4; getRingtoneTypeName accepts only 1, 2
-                // and 4 and throws for 3.
+                // Request type 3 maps to TYPE_ALARM; getRingtoneTypeName accepts only
+                // RingtoneManager types and throws for 3.
                 case 3:
-                    setRingtoneOfType(trackIndex, 4);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // Cleared only on the immediate path; the asynchronous paths clear these fields in
@@ -773,7 +774,7 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                                 .show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -874,22 +875,22 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). 3 and every other value throw, so
-     * callers must map the alarm request code 3 to 4 first.
+     * Accepts only the RingtoneManager types for ringtone, notification and alarm. 3 and every other
+     * value throw, so callers must map the alarm request code 3 to TYPE_ALARM first.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int nameResource;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResource = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResource = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResource = R.string.alarm_sound;
         }
 
@@ -2334,20 +2335,20 @@ public class Audio595576 extends AndromoActivity implements View.OnClickListener
                 // check.
                 granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 1);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 2);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    // Request code 3 maps to ringtone type 4, as in setAudioWithPermission.
-                    this.setRingtoneOfType(this.pendingTrackIndex, 4);
+                    // Request code 3 maps to TYPE_ALARM, as in setAudioWithPermission.
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
