@@ -2551,7 +2551,7 @@ public class Audio595579 extends AndromoActivity
 						adapter.setPlaylist(playlist);
 				}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
 			if (preferences != null)
 				{
