@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio595570 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener, View.OnClickListener {
     private AudioService audioService;
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -639,7 +639,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
      * This is true only for a non-null uri that differs from the last one fetched.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastFetchedHtml);
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
@@ -1680,7 +1680,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastFetchedHtml = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -2109,7 +2109,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
             }
         } else if (id == 3) {
             // For a live stream, metadata is fetched only when its uri differs from
-            // lastFetchedHtml. Otherwise the info opens at once with empty metadata.
+            // lastBadHtml. Otherwise the info opens at once with empty metadata.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2125,7 +2125,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
                             public void onError(String html, int errorCode) {
                                 // A stream whose server answered with no status page is not asked again.
                                 if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_HTTP) {
-                                    Audio595570.this.lastFetchedHtml = item.uri;
+                                    Audio595570.this.lastBadHtml = item.uri;
                                 }
                                 Audio595570.this.showTrackInfo(item, ShoutcastInfo.empty());
                             }
@@ -2319,7 +2319,7 @@ public class Audio595570 extends AndromoActivity implements PlaylistAdapter.Item
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastFetchedHtml);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog so it can be restored. The bundle keys
         // must match the ones read in onCreate.

@@ -169,7 +169,7 @@ public class Audio596580 extends AndromoActivity
      * isNewHtml compares against this to skip a repeat Shoutcast lookup for the same stream URI.
      * Being volatile, a write from one thread is seen by reads on another.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * True when the track resources are expanded by the playlist manager rather than built in
@@ -533,7 +533,7 @@ public class Audio596580 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys read here must match those written in onSaveInstanceState, including the
             // LastBad7Html spelling.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means the spinner dialog was up. It also makes the playlist
             // load below pass a maximum age of 0.
@@ -872,7 +872,7 @@ public class Audio596580 extends AndromoActivity
         }
 
         // Save shoutcast state
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is up. Otherwise
         // nothing is written, and a restore then reads 0.
@@ -1896,7 +1896,7 @@ public class Audio596580 extends AndromoActivity
                         if (item.type.isLiveStream())
                         {
                             // A stream gets a Shoutcast lookup only when its URI differs from
-                            // lastHtml; otherwise the dialog opens with empty Shoutcast info.
+                            // lastBadHtml; otherwise the dialog opens with empty Shoutcast info.
                             if (isNewHtml(item.uri))
                             {
                                 pendingItem = item;
@@ -3469,12 +3469,12 @@ public class Audio596580 extends AndromoActivity
     }
 
     /**
-     * False for null and for the URI last stored in lastHtml.
+     * False for null and for the URI last stored in lastBadHtml.
      */
     private boolean isNewHtml(String html)
     {
         boolean result = false;
-        if ((html != null) && !html.equals(lastHtml))
+        if ((html != null) && !html.equals(lastBadHtml))
         {
             result = true;
         }

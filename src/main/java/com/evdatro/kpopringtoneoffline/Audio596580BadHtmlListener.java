@@ -17,10 +17,10 @@ final class Audio596580BadHtmlListener implements ShoutcastInfoTask.DownloadList
 	@Override
 	public final void onError(String response, int errorCode) {
 		// Only ERROR_HTTP and ERROR_BAD_PAGE (the server answered, with no status page) keep the
-		// stream in lastHtml, so it is not asked again; other failures are not kept. The track is
+		// stream in lastBadHtml, so it is not asked again; other failures are not kept. The track is
 		// then shown without stream details.
 		if ((errorCode == ShoutcastInfoTask.ERROR_HTTP) || (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE))
-			this.outer.lastHtml = this.item.uri;
+			this.outer.lastBadHtml = this.item.uri;
 		this.outer.showTrackInfo(this.item, ShoutcastInfo.empty());
 	}
 }
