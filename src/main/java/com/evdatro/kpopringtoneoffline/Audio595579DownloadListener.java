@@ -1,9 +1,9 @@
 package com.evdatro.kpopringtoneoffline;
 
 final class Audio595579DownloadListener implements ShoutcastInfoTask.DownloadListener  {
-  Audio595579DownloadListener(Audio595579 outer, final AudioItem audioItemBackfire) {
+  Audio595579DownloadListener(Audio595579 outer, final AudioItem item) {
     this.outer = outer;
-    item = audioItemBackfire;
+    this.item = item;
   }
 
   final AudioItem item;

@@ -1,9 +1,9 @@
 package com.evdatro.kpopringtoneoffline;
 
 final class Audio595579TrackInfoCallback implements TrackInfoCallback  {
-  Audio595579TrackInfoCallback(Audio595579 outer, final AudioItem audioItemBackfire) {
+  Audio595579TrackInfoCallback(Audio595579 outer, final AudioItem item) {
     this.outer = outer;
-    item = audioItemBackfire;
+    this.item = item;
   }
 
   final AudioItem item;
